@@ -19,7 +19,6 @@ import com.google.android.exoplayer2.offline.ActionFileUpgradeUtil;
 import com.google.android.exoplayer2.offline.DefaultDownloadIndex;
 import com.google.android.exoplayer2.offline.DefaultDownloaderFactory;
 import com.google.android.exoplayer2.offline.DownloadManager;
-import com.google.android.exoplayer2.offline.DownloaderConstructorHelper;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
@@ -126,11 +125,11 @@ public class MainApp extends MultiDexApplication {
 
 
 
-      DownloaderConstructorHelper downloaderConstructorHelper =
-          new DownloaderConstructorHelper(getDownloadCache(), buildHttpDataSourceFactory());
+      CacheDataSource.Factory downloaderDataSourceFactory = new CacheDataSource.Factory()
+          .setCache(getDownloadCache()).setUpstreamDataSourceFactory(buildHttpDataSourceFactory());
       downloadManager =
           new DownloadManager(
-              this, downloadIndex, new DefaultDownloaderFactory(downloaderConstructorHelper));
+              this, downloadIndex, new DefaultDownloaderFactory(downloaderDataSourceFactory));
 
       downloadTracker =
           new DownloadTracker(

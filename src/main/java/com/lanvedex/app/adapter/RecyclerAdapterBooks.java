@@ -55,7 +55,6 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.Jk;
 
 /**
  * Adapter for a paged book list. A null entry marks the loading row at the end. The main mode
@@ -555,7 +554,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                     } else {
                         try {
                             viewHolder.titleBook.setText(item.getTitle());
-                            viewHolder.titleBook.setOnClickListener(new Jk(this, item, deklamator1, deklamator2, autor1, autor2));
+                            viewHolder.titleBook.setOnClickListener(v -> onBookClick(item, deklamator1, deklamator2, autor1, autor2, v));
                         } catch (Exception ignored) {
 
                         }

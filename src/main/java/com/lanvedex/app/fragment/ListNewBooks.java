@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanvedex.app.MainActivity;
 import com.lanvedex.app.R;
 import com.lanvedex.app.adapter.RecyclerAdapterBooks;
+import com.lanvedex.app.adapter.OnLoadMoreListener;
 import com.lanvedex.app.adapter.RecyclerItem;
 import com.lanvedex.app.helper.Navigator;
 import com.lanvedex.app.helper.Util;
@@ -121,7 +122,7 @@ public class ListNewBooks extends Fragment {
 
 
         mAdapter2 = new RecyclerAdapterBooks(listRazdel, 2, content, fragmentManager);
-        mAdapter2.setOnLoadMoreListener(new RecyclerAdapterBooks.OnLoadMoreListener() {
+        mAdapter2.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
                 // More pages are fetched only if a first load has already written both "countpage"

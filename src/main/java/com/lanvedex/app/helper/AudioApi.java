@@ -25,7 +25,6 @@ import com.devbrackets.android.playlistcore.api.MediaPlayerApi;
 import com.devbrackets.android.playlistcore.listener.MediaStatusListener;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -37,7 +36,8 @@ import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.offline.DownloadHelper;
 import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.LoadEventInfo;
+import com.google.android.exoplayer2.source.MediaLoadData;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
@@ -51,7 +51,6 @@ import java.io.IOException;
 
 import org.jetbrains.annotations.NotNull;
 
-import unnamed.AnalyticsListenerDefaults;
 
 /**
  * Adapts a SimpleExoPlayer to the playlistcore MediaPlayerApi. It registers itself as the player's
@@ -81,7 +80,7 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
         this.application = application;
         mediaDataSourceFactory = buildDataSourceFactory();
 
-       audioPlayer = ExoPlayerFactory.newSimpleInstance(context);
+       audioPlayer = new SimpleExoPlayer.Builder(context).build();
        audioPlayer.addAnalyticsListener(this);
 
     }
@@ -272,7 +271,7 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
     }
 
     @Override
-    public void onAudioSessionId(@NotNull EventTime eventTime, final int i) {
+    public void onAudioSessionIdChanged(@NotNull EventTime eventTime, final int i) {
         if(enabeleeq){
             try {
                 changeEq(i);
@@ -287,7 +286,7 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
     }
     public String urltemp = "";
     @Override
-    public void onLoadError(@NotNull EventTime eventTime, @NotNull MediaSourceEventListener.LoadEventInfo loadEventInfo, @NotNull MediaSourceEventListener.MediaLoadData mediaLoadData, @NotNull IOException e, boolean b) {
+    public void onLoadError(@NotNull EventTime eventTime, @NotNull LoadEventInfo loadEventInfo, @NotNull MediaLoadData mediaLoadData, @NotNull IOException e, boolean b) {
         try {
             Crashlytics.setString("URL1", loadEventInfo.uri.toString());
         } catch (Exception e2) {
@@ -438,171 +437,159 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
     public void onAudioAttributesChanged(@NotNull EventTime eventTime, @NotNull AudioAttributes audioAttributes) {
         // This and the remaining analytics callbacks are passed unchanged to
         // AnalyticsListenerDefaults.
-        AnalyticsListenerDefaults.onAudioAttributesChanged(this, eventTime, audioAttributes);
+        AnalyticsListener.super.onAudioAttributesChanged(eventTime, audioAttributes);
     }
 
     @Override
     public void onAudioUnderrun(@NotNull EventTime eventTime, int i, long l, long l1) {
-        AnalyticsListenerDefaults.onAudioUnderrun(this, eventTime, i, l, l1);
+        AnalyticsListener.super.onAudioUnderrun(eventTime, i, l, l1);
     }
 
     @Override
     public void onBandwidthEstimate(@NotNull EventTime eventTime, int i, long l, long l1) {
-        AnalyticsListenerDefaults.onBandwidthEstimate(this, eventTime, i, l, l1);
+        AnalyticsListener.super.onBandwidthEstimate(eventTime, i, l, l1);
     }
 
     @Override
     public void onDecoderDisabled(@NotNull EventTime eventTime, int i, @NotNull DecoderCounters decoderCounters) {
-        AnalyticsListenerDefaults.onDecoderDisabled(this, eventTime, i, decoderCounters);
+        AnalyticsListener.super.onDecoderDisabled(eventTime, i, decoderCounters);
     }
 
     @Override
     public void onDecoderEnabled(@NotNull EventTime eventTime, int i, @NotNull DecoderCounters decoderCounters) {
-        AnalyticsListenerDefaults.onDecoderEnabled(this, eventTime, i, decoderCounters);
+        AnalyticsListener.super.onDecoderEnabled(eventTime, i, decoderCounters);
     }
 
     @Override
     public void onDecoderInitialized(@NotNull EventTime eventTime, int i, @NotNull String s, long l) {
-        AnalyticsListenerDefaults.onDecoderInitialized(this, eventTime, i, s, l);
+        AnalyticsListener.super.onDecoderInitialized(eventTime, i, s, l);
     }
 
     @Override
     public void onDecoderInputFormatChanged(@NotNull EventTime eventTime, int i, @NotNull Format format) {
-        AnalyticsListenerDefaults.onDecoderInputFormatChanged(this, eventTime, i, format);
+        AnalyticsListener.super.onDecoderInputFormatChanged(eventTime, i, format);
     }
 
     @Override
-    public void onDownstreamFormatChanged(@NotNull EventTime eventTime, @NotNull MediaSourceEventListener.MediaLoadData mediaLoadData) {
-        AnalyticsListenerDefaults.onDownstreamFormatChanged(this, eventTime, mediaLoadData);
+    public void onDownstreamFormatChanged(@NotNull EventTime eventTime, @NotNull MediaLoadData mediaLoadData) {
+        AnalyticsListener.super.onDownstreamFormatChanged(eventTime, mediaLoadData);
     }
 
     @Override
     public void onDrmKeysLoaded(@NotNull EventTime eventTime) {
-        AnalyticsListenerDefaults.onDrmKeysLoaded(this, eventTime);
+        AnalyticsListener.super.onDrmKeysLoaded(eventTime);
     }
 
     @Override
     public void onDrmKeysRemoved(@NotNull EventTime eventTime) {
-        AnalyticsListenerDefaults.onDrmKeysRemoved(this, eventTime);
+        AnalyticsListener.super.onDrmKeysRemoved(eventTime);
     }
 
     @Override
     public void onDrmKeysRestored(@NotNull EventTime eventTime) {
-        AnalyticsListenerDefaults.onDrmKeysRestored(this, eventTime);
+        AnalyticsListener.super.onDrmKeysRestored(eventTime);
     }
 
     @Override
     public void onDrmSessionAcquired(@NotNull EventTime eventTime) {
-        AnalyticsListenerDefaults.onDrmSessionAcquired(this, eventTime);
+        AnalyticsListener.super.onDrmSessionAcquired(eventTime);
     }
 
     @Override
     public void onDrmSessionReleased(@NotNull EventTime eventTime) {
-        AnalyticsListenerDefaults.onDrmSessionReleased(this, eventTime);
+        AnalyticsListener.super.onDrmSessionReleased(eventTime);
     }
 
     @Override
     public void onDroppedVideoFrames(@NotNull EventTime eventTime, int i, long l) {
-        AnalyticsListenerDefaults.onDroppedVideoFrames(this, eventTime, i, l);
+        AnalyticsListener.super.onDroppedVideoFrames(eventTime, i, l);
     }
 
     @Override
-    public void onLoadCanceled(@NotNull EventTime eventTime, @NotNull MediaSourceEventListener.LoadEventInfo loadEventInfo, @NotNull MediaSourceEventListener.MediaLoadData mediaLoadData) {
-        AnalyticsListenerDefaults.onLoadCanceled(this, eventTime, loadEventInfo, mediaLoadData);
+    public void onLoadCanceled(@NotNull EventTime eventTime, @NotNull LoadEventInfo loadEventInfo, @NotNull MediaLoadData mediaLoadData) {
+        AnalyticsListener.super.onLoadCanceled(eventTime, loadEventInfo, mediaLoadData);
     }
 
     @Override
-    public void onLoadCompleted(@NotNull EventTime eventTime, @NotNull MediaSourceEventListener.LoadEventInfo loadEventInfo, @NotNull MediaSourceEventListener.MediaLoadData mediaLoadData) {
-        AnalyticsListenerDefaults.onLoadCompleted(this, eventTime, loadEventInfo, mediaLoadData);
+    public void onLoadCompleted(@NotNull EventTime eventTime, @NotNull LoadEventInfo loadEventInfo, @NotNull MediaLoadData mediaLoadData) {
+        AnalyticsListener.super.onLoadCompleted(eventTime, loadEventInfo, mediaLoadData);
     }
 
     @Override
-    public void onLoadStarted(@NotNull EventTime eventTime, @NotNull MediaSourceEventListener.LoadEventInfo loadEventInfo, @NotNull MediaSourceEventListener.MediaLoadData mediaLoadData) {
-        AnalyticsListenerDefaults.onLoadStarted(this, eventTime, loadEventInfo, mediaLoadData);
+    public void onLoadStarted(@NotNull EventTime eventTime, @NotNull LoadEventInfo loadEventInfo, @NotNull MediaLoadData mediaLoadData) {
+        AnalyticsListener.super.onLoadStarted(eventTime, loadEventInfo, mediaLoadData);
     }
 
     @Override
     public void onLoadingChanged(@NotNull EventTime eventTime, boolean b) {
-        AnalyticsListenerDefaults.onLoadingChanged(this, eventTime, b);
+        AnalyticsListener.super.onLoadingChanged(eventTime, b);
     }
 
-    @Override
-    public void onMediaPeriodCreated(@NotNull EventTime eventTime) {
-        AnalyticsListenerDefaults.onMediaPeriodCreated(this, eventTime);
-    }
 
-    @Override
-    public void onMediaPeriodReleased(@NotNull EventTime eventTime) {
-        AnalyticsListenerDefaults.onMediaPeriodReleased(this, eventTime);
-    }
 
     @Override
     public void onMetadata(@NotNull EventTime eventTime, @NotNull Metadata metadata) {
-        AnalyticsListenerDefaults.onMetadata(this, eventTime, metadata);
+        AnalyticsListener.super.onMetadata(eventTime, metadata);
     }
 
     @Override
     public void onPlaybackParametersChanged(@NotNull EventTime eventTime, @NotNull PlaybackParameters playbackParameters) {
-        AnalyticsListenerDefaults.onPlaybackParametersChanged(this, eventTime, playbackParameters);
+        AnalyticsListener.super.onPlaybackParametersChanged(eventTime, playbackParameters);
     }
 
     @Override
     public void onPositionDiscontinuity(@NotNull EventTime eventTime, int i) {
-        AnalyticsListenerDefaults.onPositionDiscontinuity(this, eventTime, i);
+        AnalyticsListener.super.onPositionDiscontinuity(eventTime, i);
     }
 
-    @Override
-    public void onReadingStarted(@NotNull EventTime eventTime) {
-        AnalyticsListenerDefaults.onReadingStarted(this, eventTime);
-    }
 
     @Override
-    public void onRenderedFirstFrame(@NotNull EventTime eventTime, @Nullable Surface surface) {
-        AnalyticsListenerDefaults.onRenderedFirstFrame(this, eventTime, surface);
+    public void onRenderedFirstFrame(@NotNull EventTime eventTime, @Nullable Object output, long renderTimeMs) {
+        AnalyticsListener.super.onRenderedFirstFrame(eventTime, output, renderTimeMs);
     }
 
     @Override
     public void onRepeatModeChanged(@NotNull EventTime eventTime, int i) {
-        AnalyticsListenerDefaults.onRepeatModeChanged(this, eventTime, i);
+        AnalyticsListener.super.onRepeatModeChanged(eventTime, i);
     }
 
     @Override
     public void onSeekStarted(@NotNull EventTime eventTime) {
-        AnalyticsListenerDefaults.onSeekStarted(this, eventTime);
+        AnalyticsListener.super.onSeekStarted(eventTime);
     }
 
     @Override
     public void onShuffleModeChanged(@NotNull EventTime eventTime, boolean b) {
-        AnalyticsListenerDefaults.onShuffleModeChanged(this, eventTime, b);
+        AnalyticsListener.super.onShuffleModeChanged(eventTime, b);
     }
 
     @Override
     public void onSurfaceSizeChanged(@NotNull EventTime eventTime, int i, int i1) {
-        AnalyticsListenerDefaults.onSurfaceSizeChanged(this, eventTime, i, i1);
+        AnalyticsListener.super.onSurfaceSizeChanged(eventTime, i, i1);
     }
 
     @Override
     public void onTimelineChanged(@NotNull EventTime eventTime, int i) {
-        AnalyticsListenerDefaults.onTimelineChanged(this, eventTime, i);
+        AnalyticsListener.super.onTimelineChanged(eventTime, i);
     }
 
     @Override
     public void onTracksChanged(@NotNull EventTime eventTime, @NotNull TrackGroupArray trackGroupArray, @NotNull TrackSelectionArray trackSelectionArray) {
-        AnalyticsListenerDefaults.onTracksChanged(this, eventTime, trackGroupArray, trackSelectionArray);
+        AnalyticsListener.super.onTracksChanged(eventTime, trackGroupArray, trackSelectionArray);
     }
 
     @Override
-    public void onUpstreamDiscarded(@NotNull EventTime eventTime, @NotNull MediaSourceEventListener.MediaLoadData mediaLoadData) {
-        AnalyticsListenerDefaults.onUpstreamDiscarded(this, eventTime, mediaLoadData);
+    public void onUpstreamDiscarded(@NotNull EventTime eventTime, @NotNull MediaLoadData mediaLoadData) {
+        AnalyticsListener.super.onUpstreamDiscarded(eventTime, mediaLoadData);
     }
 
     @Override
     public void onVideoSizeChanged(@NotNull EventTime eventTime, int i, int i1, int i2, float v) {
-        AnalyticsListenerDefaults.onVideoSizeChanged(this, eventTime, i, i1, i2, v);
+        AnalyticsListener.super.onVideoSizeChanged(eventTime, i, i1, i2, v);
     }
 
     @Override
     public void onVolumeChanged(@NotNull EventTime eventTime, float v) {
-        AnalyticsListenerDefaults.onVolumeChanged(this, eventTime, v);
+        AnalyticsListener.super.onVolumeChanged(eventTime, v);
     }
 }

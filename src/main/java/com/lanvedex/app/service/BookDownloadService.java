@@ -70,7 +70,7 @@ public class BookDownloadService extends DownloadService {
         // calls.
         PendingIntent pendingIntent = PendingIntent.getActivity(this,1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        return notificationHelper.buildProgressNotification( R.drawable.exo_controls_play,
+        return notificationHelper.buildProgressNotification(this, R.drawable.exo_controls_play,
                 pendingIntent,"Загружаю файлов " + downloads.size(), downloads);
     }
 
@@ -94,7 +94,7 @@ public class BookDownloadService extends DownloadService {
         switch (download.state) {
             // contentTitle is taken from the download request data
             case Download.STATE_COMPLETED:
-                notification = notificationHelper.buildDownloadCompletedNotification(
+                notification = notificationHelper.buildDownloadCompletedNotification(this,
                         R.drawable.ic_download_done,
                         pendingIntent,
                         contentTitle);
@@ -103,7 +103,7 @@ public class BookDownloadService extends DownloadService {
                 // Failed downloads get a fallback title. Completed ones may show an empty title.
                 if(contentTitle.isEmpty())
                     contentTitle="Ошибка при загрузке!";
-                notification = notificationHelper.buildDownloadFailedNotification(
+                notification = notificationHelper.buildDownloadFailedNotification(this,
                         R.drawable.ic_stat_download_error,
                         pendingIntent,
                         contentTitle);

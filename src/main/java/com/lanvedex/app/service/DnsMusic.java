@@ -1,6 +1,6 @@
 package com.lanvedex.app.service;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
