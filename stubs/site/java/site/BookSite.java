@@ -34,7 +34,7 @@ import java.util.zip.DeflaterOutputStream;
 public class BookSite {
     /** The origin that the site's own links carry. */
     public static final String SITE = "https://audioknigi.zone";
-    public static final int PAGE_SIZE = 5;
+    public static final int PAGE_SIZE = 2;
     /** One MPEG-1 Layer III frame, 128 kbit/s at 44.1 kHz: 417 bytes, 1152 samples. */
     private static final int FRAME = 417;
 
@@ -190,13 +190,13 @@ public class BookSite {
         return q;
     }
 
-    /** A person's slug, from the slug itself or from the name (the app links to either). */
+    /** A person's slug, from the slug itself or from the name as the app writes it ("имя-фамилия"). */
     private static String person(Map<String, String> people, String key) {
         if (people.containsKey(key)) {
             return key;
         }
         for (Map.Entry<String, String> e : people.entrySet()) {
-            if (e.getValue().equalsIgnoreCase(key.replace('+', ' ').trim())) {
+            if (e.getValue().replace(' ', '-').equalsIgnoreCase(key.trim())) {
                 return e.getKey();
             }
         }

@@ -4,13 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanvedex.app.adapter.RecyclerAdapterBooks;
+import com.lanvedex.app.adapter.RecyclerItem;
 import com.lanvedex.app.helper.Navigator;
+import com.google.android.material.navigation.NavigationView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import site.BookSite;
@@ -49,6 +60,46 @@ public final class Host {
                 throw new AssertionError(e);
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app against the stand-in, as the launcher does. */
+    public static MainActivity start() throws IOException {
+        useSite(RuntimeEnvironment.getApplication());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    public static Fragment top(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_first);
+    }
+
+    /** Picks a drawer item as a user does. */
+    public static void drawer(MainActivity activity, int itemId) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The book titles a book list shows. */
+    public static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        if (list.getAdapter() instanceof RecyclerAdapterBooks && ((RecyclerAdapterBooks) list.getAdapter()).listItems != null) {
+            for (RecyclerItem item : ((RecyclerAdapterBooks) list.getAdapter()).listItems) {
+                titles.add(item == null ? null : item.getTitle());
+            }
+        }
+        return titles;
+    }
+
+    /** Taps a view of a list's row. */
+    public static void tap(RecyclerView list, int position, int viewId) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        View view = viewId == 0 ? row : row.findViewById(viewId);
+        view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,0 +1,188 @@
+package com.lanvedex.app;
+
+import static com.lanvedex.app.Host.drawer;
+import static com.lanvedex.app.Host.tap;
+import static com.lanvedex.app.Host.titles;
+import static com.lanvedex.app.Host.top;
+import static com.lanvedex.app.Host.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Button;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvedex.app.fragment.AudioPlayerTestNew;
+import com.lanvedex.app.fragment.ListNewBooks;
+import com.lanvedex.app.fragment.ListTopBooks;
+import com.lanvedex.app.fragment.detailFragment;
+import com.lanvedex.app.fragment.searchFragment;
+import com.lanvedex.app.fragment.topCategory;
+import com.lanvedex.app.helper.Navigator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+    /** Scrolls to the end of the list, as a reader does, until it shows every book. */
+    static void loaded(RecyclerView list, int count) {
+        until(() -> {
+            if (list.getAdapter() != null && list.getAdapter().getItemCount() > 0) {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            }
+            return titles(list).size() == count && !titles(list).contains(null);
+        });
+    }
+
+    private static MainActivity openSection(int position) throws Exception {
+        MainActivity activity = Host.start();
+        RecyclerView sections = activity.findViewById(R.id.new_razdel);
+        until(() -> sections.getAdapter().getItemCount() > 0);
+        tap(sections, position, 0);
+        until(() -> top(activity) instanceof detailFragment);
+        return activity;
+    }
+
+    @Test
+    public void aSectionShowsItsBooksPageAfterPage() throws Exception {
+        MainActivity activity = openSection(0);
+        RecyclerView books = activity.findViewById(R.id.detail_razdel);
+        loaded(books, 3);
+        assertEquals(Arrays.asList("Остров погибших кораблей", "Голова профессора Доуэля", "Человек-амфибия"), titles(books));
+        assertEquals("Фантастика", activity.getTitle().toString());
+    }
+
+    @Test
+    public void theRetryButtonFetchesTheSectionsAgainAfterAFailedFetch() throws Exception {
+        // A closed port: the fetch fails.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(Navigator.SITE_ORIGIN, "http://127.0.0.1:1").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Button retry = activity.findViewById(R.id.buttonReload);
+        RecyclerView sections = activity.findViewById(R.id.new_razdel);
+        until(() -> retry.getVisibility() == View.VISIBLE);
+        assertEquals(0, sections.getAdapter().getItemCount());
+        Host.useSite(activity);
+        retry.performClick();
+        until(() -> sections.getAdapter().getItemCount() == 7);
+        assertEquals(View.GONE, retry.getVisibility());
+    }
+
+    @Test
+    public void newBooksLoadEveryPageThenStopAndLinkToTopBooks() throws Exception {
+        MainActivity activity = Host.start();
+        drawer(activity, R.id.new_book);
+        until(() -> top(activity) instanceof ListNewBooks);
+        RecyclerView books = activity.findViewById(R.id.detail_razdel_new);
+        // Thirteen books on seven pages, the last one less its book read by a left-out reader.
+        loaded(books, 12);
+        assertEquals("Капитанская дочка", titles(books).get(0));
+        // At the last page, scrolling asks for no more.
+        books.scrollToPosition(11);
+        Host.until(() -> true);
+        assertEquals(12, titles(books).size());
+        assertFalse(titles(books).contains(null));
+        activity.findViewById(R.id.textViewTop3).performClick();
+        until(() -> top(activity) instanceof ListTopBooks);
+    }
+
+    @Test
+    public void topBooksComeFromTheRatingWidgetMostLikedFirst() throws Exception {
+        MainActivity activity = Host.start();
+        drawer(activity, R.id.all_top);
+        until(() -> top(activity) instanceof ListTopBooks);
+        RecyclerView books = activity.findViewById(R.id.detail_razdel_new);
+        until(() -> titles(books).size() > 0);
+        assertEquals("Собака Баскервилей", titles(books).get(0));
+        assertEquals("Этюд в багровых тонах", titles(books).get(1));
+    }
+
+    @Test
+    public void aSectionOpensItsRatingAndTheRatingLeadsBack() throws Exception {
+        MainActivity activity = openSection(1);
+        activity.findViewById(R.id.textViewTop).performClick();
+        until(() -> top(activity) instanceof topCategory);
+        RecyclerView rated = activity.findViewById(R.id.detail_razdel);
+        loaded(rated, 3);
+        assertEquals(Arrays.asList("Собака Баскервилей", "Этюд в багровых тонах", "Знак четырёх"), titles(rated));
+        activity.findViewById(R.id.textViewTop).performClick();
+        until(() -> top(activity) instanceof detailFragment);
+        RecyclerView books = activity.findViewById(R.id.detail_razdel);
+        loaded(books, 3);
+        assertEquals("Собака Баскервилей", titles(books).get(0));
+    }
+
+    private static void search(MainActivity activity, String query) {
+        until(() -> activity.searchView != null);
+        activity.searchView.setQuery(query, true);
+        until(() -> top(activity) instanceof searchFragment);
+    }
+
+    @Test
+    public void searchFromTheToolbarFindsBooksOnEveryPage() throws Exception {
+        MainActivity activity = Host.start();
+        search(activity, "доктор");
+        RecyclerView found = activity.findViewById(R.id.new_razdel10);
+        loaded(found, 2);
+        assertEquals(Arrays.asList("Палата номер шесть", "Этюд в багровых тонах"), titles(found));
+        search(activity, "о");
+        loaded(activity.findViewById(R.id.new_razdel10), 11);
+    }
+
+    @Test
+    public void aSearchThatFindsNothingSaysSo() throws Exception {
+        MainActivity activity = Host.start();
+        search(activity, "zzzz");
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.no_new_book), ShadowToast.getTextOfLatestToast());
+        assertTrue(titles(activity.findViewById(R.id.new_razdel10)).isEmpty());
+    }
+
+    @Test
+    public void aBookRowOpensItsDescriptionPeopleAndPlayer() throws Exception {
+        MainActivity activity = openSection(0);
+        RecyclerView books = activity.findViewById(R.id.detail_razdel);
+        loaded(books, 3);
+        // The description dialog, and its play button.
+        tap(books, 2, R.id.detail_cratko);
+        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.button3play);
+        dialog.performClick();
+        until(() -> top(activity) instanceof AudioPlayerTestNew);
+        assertEquals("Человек-амфибия", top(activity).getArguments().getString("title"));
+        assertEquals("https://audioknigi.zone/?p=101", top(activity).getArguments().getString("href"));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        // The author's and the reader's books.
+        RecyclerView again = activity.findViewById(R.id.detail_razdel);
+        loaded(again, 3);
+        tap(again, 2, R.id.autor1);
+        until(() -> top(activity) instanceof detailFragment && "Беляев Александр".equals(activity.getTitle().toString()));
+        RecyclerView byAuthor = activity.findViewById(R.id.detail_razdel);
+        loaded(byAuthor, 3);
+        tap(byAuthor, 0, R.id.deklam1);
+        until(() -> "Иванов Пётр".equals(activity.getTitle().toString()));
+        RecyclerView byReader = activity.findViewById(R.id.detail_razdel);
+        loaded(byReader, 4);
+        // The cover, the title and the row open the player.
+        for (int view : new int[]{R.id.imageBook, R.id.titleBokk, 0}) {
+            tap(byReader, 0, view);
+            until(() -> top(activity) instanceof AudioPlayerTestNew);
+            assertEquals(titles(byReader).get(0), top(activity).getArguments().getString("title"));
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        }
+        List<String> readerBooks = titles(byReader);
+        assertFalse(readerBooks.contains("Стихи о зиме"));
+    }
+}
