@@ -336,8 +336,12 @@ public class BookSite {
     }
 
     private String seriesList(String slug) {
+        List<Book> list = filter(b -> b.series.equals(slug), Comparator.comparing((Book b) -> b.id));
+        if (list.isEmpty()) {
+            return "<p>В этом цикле пока нет книг.</p>";
+        }
         StringBuilder sb = new StringBuilder("<p>Серия «" + esc(series.get(slug)) + "»:</p><ol>");
-        for (Book b : filter(b -> b.series.equals(slug), Comparator.comparing((Book b) -> b.id))) {
+        for (Book b : list) {
             sb.append("<li><a href=\"").append(SITE).append("/?p=").append(b.id).append("\">").append(esc(b.title)).append("</a></li>");
         }
         return sb.append("</ol>").toString();
