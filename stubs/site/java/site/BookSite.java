@@ -99,7 +99,7 @@ public class BookSite {
                     b.likes = Integer.parseInt(f[7]);
                     b.dislikes = Integer.parseInt(f[8]);
                     b.date = f[9];
-                    b.trackSeconds = Arrays.stream(f[10].split(",")).mapToInt(Integer::parseInt).toArray();
+                    b.trackSeconds = f[10].isEmpty() ? new int[0] : Arrays.stream(f[10].split(",")).mapToInt(Integer::parseInt).toArray();
                     b.description = f[11];
                     books.add(b);
                     break;
@@ -363,7 +363,8 @@ public class BookSite {
                 + (b.series.isEmpty() ? "" : seriesList(b.series))
                 + "<ul><li>Продолжительность: " + String.format(Locale.ROOT, "%02d:%02d:%02d", total / 3600, total / 60 % 60, total % 60)
                 + "</li></ul>"
-                + "<script>var xhr = new XMLHttpRequest(); xhr.open(\"get\", \"" + self + "/playlist/" + b.id + "\", true); xhr.send();</script>";
+                + (b.trackSeconds.length == 0 ? "" : "<script>var xhr = new XMLHttpRequest(); xhr.open(\"get\", \"" + self
+                + "/playlist/" + b.id + "\", true); xhr.send();</script>");
         return page(b.title, "<div id=\"main\"><div class=\"breadcrumb\"><a href=\"" + SITE + "/\">Главная</a> » <a href=\"" + SITE
                 + "/category/" + b.section + "\">" + esc(sections.get(b.section)) + "</a></div><div id=\"primary\"><div id=\"content\">"
                 + "<article id=\"post-" + b.id + "\">" + "<header class=\"entry-header\"><h1 class=\"entry-title\">" + esc(b.title)

@@ -2,7 +2,9 @@ package com.lanvedex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,6 +19,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -29,6 +32,8 @@ import site.BookSite;
 /** The host's part in tests: the site's stand-in, and letting the main looper and clock run. */
 public final class Host {
     private static BookSite site;
+    /** The services the app started, created as Android would, by class. */
+    public static final java.util.Map<Class<?>, ServiceController<? extends Service>> services = new java.util.HashMap<>();
 
     private Host() {
     }
@@ -46,10 +51,30 @@ public final class Host {
                 .putString(Navigator.SITE_ORIGIN, site().origin()).commit();
     }
 
-    /** Runs the main looper (and its clock, 50 ms a step) until the condition holds. */
+    /** Creates each service the app starts and hands it the start intent, as Android does. */
+    public static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                ServiceController<? extends Service> controller = services.get(type);
+                if (controller == null) {
+                    controller = Robolectric.buildService(type, intent).create();
+                    services.put(type, controller);
+                }
+                controller.withIntent(intent).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper (and its clock, 50 ms a step) and the started services until the condition holds. */
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
+        runServices();
         while (!condition.getAsBoolean()) {
+            runServices();
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting");
             }
@@ -65,6 +90,14 @@ public final class Host {
 
     /** Starts the app against the stand-in, as the launcher does. */
     public static MainActivity start() throws IOException {
+        // The services of an earlier start end with it, as with the app's process.
+        for (ServiceController<? extends Service> controller : services.values()) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        services.clear();
         useSite(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -20,9 +20,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -34,8 +32,8 @@ public class StartTest {
         Host.useSite(app);
     }
 
-    private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    private MainActivity start() throws Exception {
+        return Host.start();
     }
 
     private Fragment top(MainActivity activity) {
@@ -43,7 +41,7 @@ public class StartTest {
     }
 
     @Test
-    public void freshStartShowsToolbarDrawerAndSectionsFromTheSite() {
+    public void freshStartShowsToolbarDrawerAndSectionsFromTheSite() throws Exception {
         MainActivity activity = start();
         assertNotNull(activity.getSupportActionBar());
         NavigationView nav = activity.findViewById(R.id.nav_view);
@@ -54,12 +52,11 @@ public class StartTest {
         // The site's seven sections less the one left out, and the radio row before the fifth.
         assertEquals(7, sections.getAdapter().getItemCount());
         assertNotNull(((MainApp) activity.getApplication()).getPlaylistManager());
-        assertEquals(BookDownloadService.class.getName(),
-                Shadows.shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
+        assertTrue(Host.services.containsKey(BookDownloadService.class));
     }
 
     @Test
-    public void storedNewBooksOpenTheNewBooksList() {
+    public void storedNewBooksOpenTheNewBooksList() throws Exception {
         app.getSharedPreferences("my_prefs", Context.MODE_PRIVATE).edit()
                 .putInt("Book_count", 2).putString("NewBooks", "A\nB").commit();
         MainActivity activity = start();
@@ -69,7 +66,7 @@ public class StartTest {
     }
 
     @Test
-    public void lastReadBookOpensThePlayList() {
+    public void lastReadBookOpensThePlayList() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
         prefs.edit().putString("lastreadingtitle", "Каштанка")
                 .putString("lastreadinghttp", "https://audioknigi.zone/?p=110").commit();
