@@ -82,6 +82,9 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
 
        audioPlayer = new SimpleExoPlayer.Builder(context).build();
        audioPlayer.addAnalyticsListener(this);
+       // ExoPlayer 2.14 reports a session id only when one is set, so one is set here for
+       // onAudioSessionIdChanged to apply the equalizer to it.
+       audioPlayer.setAudioSessionId(C.generateAudioSessionIdV21(context));
 
     }
 
