@@ -87,13 +87,13 @@ public class BrowseTest {
         drawer(activity, R.id.new_book);
         until(() -> top(activity) instanceof ListNewBooks);
         RecyclerView books = activity.findViewById(R.id.detail_razdel_new);
-        // Thirteen books on seven pages, the last one less its book read by a left-out reader.
-        loaded(books, 12);
-        assertEquals("Капитанская дочка", titles(books).get(0));
+        // Fourteen books on seven pages, less the one read by a left-out reader.
+        loaded(books, 13);
+        assertEquals("Песни западных славян", titles(books).get(0));
         // At the last page, scrolling asks for no more.
-        books.scrollToPosition(11);
+        books.scrollToPosition(12);
         Host.until(() -> true);
-        assertEquals(12, titles(books).size());
+        assertEquals(13, titles(books).size());
         assertFalse(titles(books).contains(null));
         activity.findViewById(R.id.textViewTop3).performClick();
         until(() -> top(activity) instanceof ListTopBooks);
