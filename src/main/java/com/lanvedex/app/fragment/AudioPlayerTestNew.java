@@ -1646,7 +1646,8 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
         init();
 
         // The per-book keys are bookFolder plus a suffix. If bookFolder is null, Java string
-        // concatenation gives "null_favorite".
+        // concatenation gives "null_favorite". A book not marked as a favourite is tagged "NO".
+        forward.setTag("NO");
         if(sPref!=null && sPref.contains(bookFolder+"_favorite")) {
             if(sPref.getInt(bookFolder+"_favorite",0)==1){
                 forward.setColorFilter(Color.BLUE, PorterDuff.Mode.MULTIPLY);
@@ -1668,8 +1669,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
             if (downloaView.getVisibility() == View.VISIBLE) {
                 downloaView.setVisibility(View.GONE);
             } else {
-                // Only a tag of exactly "NO" takes the add branch. A null tag goes to the removal
-                // branch; the tag stays null when the stored "_favorite" flag is absent or not 1.
+                // Only a tag of exactly "NO" takes the add branch; a favourite is tagged "YES".
                 if (forward.getTag() != null && !forward.getTag().equals("") && forward.getTag().equals("NO")) {
 
                     // Building the configuration can fail if Realm has not been initialised yet.
