@@ -45,6 +45,17 @@ public final class Host {
         return site;
     }
 
+    /** Runs the action with the stand-in stopped, then starts it again on the same port. */
+    public static void withSiteStopped(Runnable action) throws IOException {
+        int port = java.net.URI.create(site().origin()).getPort();
+        site.stop();
+        try {
+            action.run();
+        } finally {
+            site = BookSite.start(port);
+        }
+    }
+
     /** Points Navigator's setting at the stand-in, as a run on this machine does. */
     public static void useSite(Context context) throws IOException {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -98,6 +109,15 @@ public final class Host {
             }
         }
         services.clear();
+        // A new process: the download service keeps no manager of an earlier one.
+        try {
+            java.lang.reflect.Field helpers = com.google.android.exoplayer2.offline.DownloadService.class.getDeclaredField("downloadManagerHelpers");
+            helpers.setAccessible(true);
+            ((java.util.Map<?, ?>) helpers.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        online();
         useSite(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -134,5 +154,15 @@ public final class Host {
         View view = viewId == 0 ? row : row.findViewById(viewId);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A phone whose network reaches the internet, as the download manager asks. */
+    public static void online() {
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
     }
 }

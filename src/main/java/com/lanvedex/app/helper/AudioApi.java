@@ -34,6 +34,7 @@ import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.offline.DownloadHelper;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.LoadEventInfo;
@@ -102,7 +103,8 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
 
         DownloadRequest downloadRequest =   ((MainApp) application).getDownloadTracker().getDownloadRequest(uri);
         if(downloadRequest != null){
-            return DownloadHelper.createMediaSource(downloadRequest, mediaDataSourceFactory);
+            // ExoPlayer 2.14's DownloadHelper builds progressive sources without extractors.
+            return new DefaultMediaSourceFactory(mediaDataSourceFactory).createMediaSource(downloadRequest.toMediaItem());
         }else {
             switch (type) {
                 case C.TYPE_DASH:
