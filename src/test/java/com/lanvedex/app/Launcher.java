@@ -3,8 +3,6 @@ package com.lanvedex.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -48,11 +46,7 @@ public class Launcher {
         System.out.println("Book site stand-in: " + Host.site().origin());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int step = 0; step < 60; step++) {
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null && started.getComponent() != null) {
-                Class<? extends Service> service = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
-                Robolectric.buildService(service, started).create().startCommand(0, 1);
-            }
+            Host.runServices();
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(50);
         }
