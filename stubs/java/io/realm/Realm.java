@@ -67,14 +67,6 @@ public class Realm {
         }
     }
 
-    public void executeTransactionAsync(Transaction transaction) {
-        executeTransactionAsync(transaction, null, null);
-    }
-
-    public void executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess) {
-        executeTransactionAsync(transaction, onSuccess, null);
-    }
-
     public void executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess,
                                         Transaction.OnError onError) {
         if (closed) {

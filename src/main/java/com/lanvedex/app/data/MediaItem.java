@@ -50,11 +50,6 @@ public class MediaItem implements PlaylistItem {
     }
 
     @Override
-    public String getArtist() {
-        return sample.artist;
-    }
-
-    @Override
     public String getThumbnailUrl() {
         return sample.imageUrl;
     }

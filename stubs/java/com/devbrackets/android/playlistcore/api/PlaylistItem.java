@@ -12,8 +12,6 @@ public interface PlaylistItem {
 
     String getAlbum();
 
-    String getArtist();
-
     String getThumbnailUrl();
 
     String getArtworkUrl();

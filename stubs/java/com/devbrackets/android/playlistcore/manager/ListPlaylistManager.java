@@ -49,10 +49,6 @@ public class ListPlaylistManager<I extends PlaylistItem> {
         setCurrentPosition(startIndex);
     }
 
-    public int getItemCount() {
-        return items.size();
-    }
-
     public I getItem(int position) {
         return position >= 0 && position < items.size() ? items.get(position) : null;
     }
