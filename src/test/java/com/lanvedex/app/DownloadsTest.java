@@ -22,6 +22,7 @@ import com.lanvedex.app.fragment.listdownload;
 import com.lanvedex.app.helper.DownloadTracker;
 import com.lanvedex.app.manager.PlaylistManager;
 import com.lanvedex.app.model.Song;
+import com.lanvedex.app.service.BookDownloadService;
 import com.google.android.exoplayer2.offline.Download;
 
 import org.junit.Test;
@@ -68,6 +69,8 @@ public class DownloadsTest {
         completed(activity, player, 0);
         assertEquals(DownloadTracker.DOWNLOADED, tracker(activity).isDownloaded(Uri.parse(player.songList.get(0).getUrlBook())));
         assertEquals("Человек-амфибия(1 из 3 )", notification(activity, 757).extras.getString(Notification.EXTRA_BIG_TEXT));
+        Notification progress = shadowOf(Host.services.get(BookDownloadService.class).get()).getLastForegroundNotification();
+        assertTrue(progress.extras.getString(Notification.EXTRA_BIG_TEXT).startsWith("Загружаю файлов "));
         File cache = new File(((MainApp) activity.getApplication()).getDownloadDirectory(), MainApp.DOWNLOAD_CONTENT_DIRECTORY);
         assertTrue(cache.list().length > 0);
         panel(activity);
