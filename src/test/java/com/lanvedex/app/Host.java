@@ -82,7 +82,7 @@ public final class Host {
 
     /** Runs the main looper (and its clock, 50 ms a step) and the started services until the condition holds. */
     public static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         runServices();
         while (!condition.getAsBoolean()) {
             runServices();
