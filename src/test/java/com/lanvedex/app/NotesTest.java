@@ -35,11 +35,7 @@ public class NotesTest {
     @Test
     public void aNoteIsAddedAtThePositionJumpedToAndDeleted() throws Exception {
         MainActivity activity = Host.start();
-        open(activity, 1, 3, 2);
-        PlaylistManager manager = play(activity, 500);
-        activity.findViewById(R.id.audio_player_next).performClick();
-        until(() -> manager.getCurrentPosition() == 1);
-        playing(manager, 1500);
+        PlaylistManager manager = PlayerTest.secondTrack(activity);
         DialoNote dialog = notes(activity);
         ((EditText) dialog.getView().findViewById(R.id.editTextnoteplaye)).setText("Глава два");
         dialog.getView().findViewById(R.id.buttonnoteplaye).performClick();

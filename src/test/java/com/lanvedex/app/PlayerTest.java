@@ -70,6 +70,16 @@ public class PlayerTest {
         return manager;
     }
 
+    /** Opens "Этюд в багровых тонах" and plays its second track past 1.5 s. */
+    static PlaylistManager secondTrack(MainActivity activity) {
+        open(activity, 1, 3, 2);
+        PlaylistManager manager = play(activity, 500);
+        activity.findViewById(R.id.audio_player_next).performClick();
+        until(() -> manager.getCurrentPosition() == 1);
+        playing(manager, 1500);
+        return manager;
+    }
+
     static void playing(PlaylistManager manager, long pastMs) {
         until(() -> manager.getCurrentPlaybackState() == PlaybackState.PLAYING
                 && manager.getCurrentProgress() != null && manager.getCurrentProgress().getPosition() > pastMs);

@@ -85,11 +85,7 @@ public class ServiceTest {
     @Test
     public void theResumePointIsSavedPerBookAndOpeningTheBookAgainResumesThere() throws Exception {
         MainActivity activity = Host.start();
-        open(activity, 1, 3, 2);
-        PlaylistManager manager = play(activity, 500);
-        activity.findViewById(R.id.audio_player_next).performClick();
-        until(() -> manager.getCurrentPosition() == 1);
-        playing(manager, 1500);
+        PlaylistManager manager = PlayerTest.secondTrack(activity);
         activity.findViewById(R.id.audio_player_play_pause).performClick();
         until(() -> manager.getCurrentPlaybackState() == PlaybackState.PAUSED);
         SharedPreferences prefs = activity.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);

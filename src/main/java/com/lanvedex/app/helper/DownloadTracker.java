@@ -33,13 +33,11 @@ public class DownloadTracker {
     public static final int FAILED = 3;
 
     private final Context context;
-    private final DataSource.Factory dataSourceFactory;
     private final CopyOnWriteArraySet<Listener> listeners = new CopyOnWriteArraySet<>();
     private final HashMap<Uri, Download> downloads = new HashMap<>();
 
     public DownloadTracker(Context context, DataSource.Factory dataSourceFactory, DownloadManager downloadManager) {
         this.context = context.getApplicationContext();
-        this.dataSourceFactory = dataSourceFactory;
         downloadManager.addListener(new DownloadManagerListener());
         try (DownloadCursor cursor = downloadManager.getDownloadIndex().getDownloads()) {
             while (cursor.moveToNext()) {
