@@ -73,6 +73,20 @@ public class ServiceTest {
     }
 
     @Test
+    public void aBookPlayedToItsEndPlaysAgainOnPlay() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("playernext", true).commit();
+        MainActivity activity = Host.start();
+        // "Сказка о рыбаке и рыбке": two tracks of 2 s.
+        open(activity, 3, 2, 0);
+        PlaylistManager manager = play(activity, 0);
+        until(() -> manager.getCurrentPosition() == 1 && manager.getCurrentPlaybackState() == PlaybackState.STOPPED);
+        activity.findViewById(R.id.audio_player_play_pause).performClick();
+        until(() -> manager.getCurrentPlaybackState() == PlaybackState.PLAYING && manager.getCurrentProgress().getPosition() < 500);
+        playing(manager, 500);
+        assertEquals(1, manager.getCurrentPosition());
+    }
+
+    @Test
     public void audioBecomingNoisyPauses() throws Exception {
         MainActivity activity = Host.start();
         open(activity, 1, 3, 2);

@@ -122,21 +122,25 @@ public class SettingsTest {
     public void theFolderChooserGoesDownAndUpAndStoresTheFolderTheDownloadsUse() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        File music = new File(Environment.getExternalStorageDirectory(), "Music");
-        assertTrue(new File(music, "Books").mkdirs());
         MainActivity activity = Host.start();
+        // The chooser starts at the default download folder, which is stored without a "/".
+        File home = ((MainApp) app).getDownloadDirectory();
+        assertTrue(new File(home, "Books").mkdirs());
+        File music = new File(home.getParentFile(), "Music");
+        assertTrue(music.mkdirs());
         PreferencesFragment settings = settings(activity);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        prefs.edit().putString("directorio", Environment.getExternalStorageDirectory().getAbsolutePath() + "/").commit();
         click(settings, "directorio");
         DialogFragment chooser = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
         ListView dirs = chooser.getDialog().findViewById(R.id.dirList);
         TextView path = chooser.getDialog().findViewById(R.id.dirBreadcrumb);
-        open(dirs, "Music");
         open(dirs, "Books");
-        assertEquals(music.getAbsolutePath() + "/Books/", path.getText().toString());
+        assertEquals(home.getAbsolutePath() + "/Books/", path.getText().toString());
         open(dirs, "..");
+        assertEquals(home.getAbsolutePath() + "/", path.getText().toString());
+        open(dirs, "..");
+        open(dirs, "Music");
         assertEquals(music.getAbsolutePath() + "/", path.getText().toString());
         ((AlertDialog) chooser.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         until(() -> true);

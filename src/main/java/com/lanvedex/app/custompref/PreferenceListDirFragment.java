@@ -69,6 +69,9 @@ public class PreferenceListDirFragment extends PreferenceDialogFragmentCompat {
         } else {
             actual = pref.getString(parent.getKey(), fileDir.getAbsolutePath());
         }
+        if (!actual.endsWith("/")) {
+            actual = actual + "/";
+        }
 
         dirs = view.findViewById(R.id.dirList);
         dirs_path = view.findViewById(R.id.dirBreadcrumb);

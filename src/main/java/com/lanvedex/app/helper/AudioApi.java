@@ -440,8 +440,8 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
 
     @Override
     public void onAudioAttributesChanged(@NotNull EventTime eventTime, @NotNull AudioAttributes audioAttributes) {
-        // This and the remaining analytics callbacks are passed unchanged to
-        // AnalyticsListenerDefaults.
+        // This and the remaining analytics callbacks go unchanged to AnalyticsListener's own
+        // defaults.
         AnalyticsListener.super.onAudioAttributesChanged(eventTime, audioAttributes);
     }
 

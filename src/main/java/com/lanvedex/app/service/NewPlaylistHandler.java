@@ -134,7 +134,7 @@ public class NewPlaylistHandler<I extends PlaylistItem, M extends ListPlaylistMa
 
     @Override
     public void play() {
-        if (currentPlayer == null) {
+        if (currentPlayer == null || state == PlaybackState.STOPPED || state == PlaybackState.ERROR) {
             startItemPlayback(0, false);
             return;
         }
@@ -156,7 +156,8 @@ public class NewPlaylistHandler<I extends PlaylistItem, M extends ListPlaylistMa
 
     @Override
     public void togglePlayPause() {
-        if (currentPlayer != null && currentPlayer.isPlaying()) {
+        if (state == PlaybackState.PLAYING || state == PlaybackState.PREPARING
+                || state == PlaybackState.RETRIEVING || state == PlaybackState.SEEKING) {
             pause();
         } else {
             play();
