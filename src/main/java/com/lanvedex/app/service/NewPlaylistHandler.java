@@ -286,11 +286,11 @@ public class NewPlaylistHandler<I extends PlaylistItem, M extends ListPlaylistMa
                 .setDeleteIntent(serviceAction(BasePlaylistService.ACTION_STOP, 4))
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setOngoing(playing)
-                .addAction(R.drawable.ic_action_close_opisanie, context.getString(R.string.previous),
+                .addAction(R.drawable.ic_previous, context.getString(R.string.previous),
                         serviceAction(BasePlaylistService.ACTION_PREVIOUS, 1))
                 .addAction(playing ? R.drawable.ic_pause_circle_outline_white : R.drawable.ic_play_circle_outline_24px_white,
                         context.getString(R.string.play), serviceAction(BasePlaylistService.ACTION_PLAY_PAUSE, 2))
-                .addAction(R.drawable.ic_action_open_opisanie, context.getString(R.string.next),
+                .addAction(R.drawable.ic_next, context.getString(R.string.next),
                         serviceAction(BasePlaylistService.ACTION_NEXT, 3))
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(0, 1, 2));
         if (playing) {
