@@ -89,11 +89,11 @@ public class MainActivity extends AppCompatActivity
     public static final int PERM_REQUEST_STORAGE_CODE = 77;
 
     private void requestNewInterstitial() {
-        new AdRequest.Builder().build();
-        // An interstitial that already exists is never replaced here. A new one is created only
-        // when mInterstitialAd is null.
+        AdRequest adRequest = new AdRequest.Builder().build();
+        // An interstitial that already exists is never replaced here: an idle one loads again. A
+        // new one is created, and loads, only when mInterstitialAd is null.
         if (mInterstitialAd != null && !mInterstitialAd.isLoaded() && !mInterstitialAd.isLoading()) {
-            // an existing idle ad is left as it is
+            mInterstitialAd.loadAd(adRequest);
         } else if (mInterstitialAd == null) {
             mInterstitialAd = new InterstitialAd(this);
             mInterstitialAd.setAdUnitId("YOUR_AD_UNIT_ID");
@@ -118,6 +118,7 @@ public class MainActivity extends AppCompatActivity
                     requestNewInterstitial();
                 }
             });
+            mInterstitialAd.loadAd(adRequest);
         }
     }
 
@@ -169,6 +170,7 @@ public class MainActivity extends AppCompatActivity
             builder.show();
         } else {
             super.onBackPressed();
+            search = 0;
         }
     }
 
@@ -410,7 +412,7 @@ public class MainActivity extends AppCompatActivity
                     // The first search adds one "search" entry to the back stack. Later searches
                     // replace the fragment without adding entries, so a single back press leaves
                     // all searches and returns to the screen that was open before them. search is
-                    // reset to 0 when the toolbar arrow pops the stack.
+                    // reset to 0 when the toolbar arrow or the back button pops the stack.
                     if (search == 0) {
                         fragmentManager.beginTransaction().replace(R.id.fragment_first, search_fragment)
                                 .addToBackStack("search")

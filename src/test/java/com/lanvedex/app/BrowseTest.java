@@ -11,14 +11,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanvedex.app.adapter.RecyclerAdapterBooks;
+import com.lanvedex.app.adapter.RecyclerItem;
 import com.lanvedex.app.fragment.AudioPlayerTestNew;
 import com.lanvedex.app.fragment.ListNewBooks;
 import com.lanvedex.app.fragment.ListTopBooks;
 import com.lanvedex.app.fragment.detailFragment;
+import com.lanvedex.app.fragment.mainFragment;
 import com.lanvedex.app.fragment.searchFragment;
 import com.lanvedex.app.fragment.topCategory;
 import com.lanvedex.app.helper.Navigator;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -143,6 +148,16 @@ public class BrowseTest {
     }
 
     @Test
+    public void aSearchAfterBackIsLeftWithBackAgain() throws Exception {
+        MainActivity activity = Host.start();
+        search(activity, "доктор");
+        activity.onBackPressed();
+        until(() -> top(activity) instanceof mainFragment);
+        search(activity, "о");
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void aSearchThatFindsNothingSaysSo() throws Exception {
         MainActivity activity = Host.start();
         search(activity, "zzzz");
@@ -184,5 +199,22 @@ public class BrowseTest {
         }
         List<String> readerBooks = titles(byReader);
         assertFalse(readerBooks.contains("Стихи о зиме"));
+    }
+
+    @Test
+    public void aRowReboundForABookWithoutASecondReaderShowsAndOpensThatBook() throws Exception {
+        MainActivity activity = Host.start();
+        RecyclerView list = activity.findViewById(R.id.new_razdel);
+        RecyclerAdapterBooks adapter = new RecyclerAdapterBooks(list, 9, activity, activity.getSupportFragmentManager());
+        adapter.setSample(new ArrayList<>(Arrays.asList(
+                new RecyclerItem("101", "", "Фантастика", "", "Беляев Александр", "", "", "Иванов Пётр", "", "0", "0", "", "https://audioknigi.zone/?p=101", "Человек-амфибия"),
+                new RecyclerItem("110", "", "Классика", "", "Чехов Антон", "", "", "Сидорова Анна", null, "0", "0", "", "https://audioknigi.zone/?p=110", "Каштанка"))));
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(list, adapter.getItemViewType(0));
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("Каштанка", ((TextView) holder.itemView.findViewById(R.id.titleBokk)).getText().toString());
+        holder.itemView.findViewById(R.id.titleBokk).performClick();
+        until(() -> top(activity) instanceof AudioPlayerTestNew);
+        assertEquals("https://audioknigi.zone/?p=110", top(activity).getArguments().getString("href"));
     }
 }

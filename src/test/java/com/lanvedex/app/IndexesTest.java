@@ -7,6 +7,7 @@ import static com.lanvedex.app.Host.titles;
 import static com.lanvedex.app.Host.top;
 import static com.lanvedex.app.Host.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -16,6 +17,8 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvedex.app.adapter.MyExpandableListAdapter;
+import com.lanvedex.app.adapter.RecyclerAdapterCyclesItem;
+import com.lanvedex.app.adapter.RecyclerItem;
 import com.lanvedex.app.fragment.AudioPlayerTestNew;
 import com.lanvedex.app.fragment.detailFragment;
 import com.lanvedex.app.fragment.spisok_autor;
@@ -68,8 +71,14 @@ public class IndexesTest {
         filter.setQuery("чех", false);
         until(() -> rows(list).size() == 1);
         assertEquals("Чехов Антон", rows(list).get(0));
+        // A letter folded under the filter unfolds once the filter is cleared.
+        filter.setQuery("ч", false);
+        until(() -> rows(list).size() == 2);
+        tap(list, row(list, "Ч"), R.id.header_title);
         filter.setQuery("", false);
         until(() -> rows(list).size() == 10);
+        tap(list, row(list, "Ч"), R.id.header_title);
+        assertEquals(10, rows(list).size());
         // A name opens that author's books.
         tap(list, row(list, "Дойл Артур"), R.id.itemlistspisok);
         until(() -> top(activity) instanceof detailFragment);
@@ -136,6 +145,18 @@ public class IndexesTest {
         assertEquals("Голова профессора Доуэля", top(activity).getArguments().getString("title"));
         assertTrue(top(activity).getArguments().getBoolean("cykly"));
         assertEquals(3, top(activity).getArguments().getStringArrayList("arrayTitle").size());
+    }
+
+    @Test
+    public void aSeriesRowReboundAsAHeaderOpensNothing() throws Exception {
+        MainActivity activity = Host.start();
+        RecyclerAdapterCyclesItem adapter = new RecyclerAdapterCyclesItem(activity.getSupportFragmentManager(), activity);
+        adapter.setListItems(Arrays.asList(new RecyclerItem("101", "Человек-амфибия", "https://audioknigi.zone/?p=101"),
+                new RecyclerItem("", "Серия «Профессор Доуэль»:", "")), new ArrayList<>(), new ArrayList<>());
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(activity.findViewById(R.id.new_razdel), 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertFalse(holder.itemView.findViewById(R.id.cycleliner).hasOnClickListeners());
     }
 
     @Test

@@ -62,6 +62,16 @@ public class PushTest {
     }
 
     @Test
+    public void aBlockBookPushIsStoredNotShownAndAPushWithoutTitleDoesNoHarm() throws Exception {
+        Application app = Host.start().getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("notificationnew", true).commit();
+        push("блоккниг", "110", "https://audioknigi.zone/?p=110");
+        assertEquals("110", app.getSharedPreferences("my_prefs", Context.MODE_PRIVATE).getString("blockbook", null));
+        assertNull(shown());
+        push(null, "Новая книга", "https://audioknigi.zone/?p=110");
+    }
+
+    @Test
     public void aNewBookPushIsNotShownWhenItsNotificationsAreOff() {
         push("Каштанка", "Новая книга", "https://audioknigi.zone/?p=110");
         assertNull(shown());

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -153,6 +154,20 @@ public class SettingsTest {
         assertEquals(music.getAbsolutePath(), next.getDownloadDirectory().getAbsolutePath());
     }
 
+    @Test
+    public void theFolderChooserOutlivesTheActivityBeingRebuilt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Host.start();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        click(settings(controller.get()), "directorio");
+        MainActivity again = controller.recreate().get();
+        until(() -> true);
+        DialogFragment chooser = (DialogFragment) again.getSupportFragmentManager()
+                .findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
+        TextView path = chooser.getDialog().findViewById(R.id.dirBreadcrumb);
+        assertEquals(((MainApp) again.getApplication()).getDownloadDirectory().getAbsolutePath() + "/", path.getText().toString());
+    }
+
     private static void open(ListView dirs, String name) {
         for (int i = 0; i < dirs.getAdapter().getCount(); i++) {
             if (name.equals(dirs.getAdapter().getItem(i))) {
@@ -183,21 +198,25 @@ public class SettingsTest {
         prefs.edit().putInt("101_songList", 2).commit();
         PreferencesFragment settings = settings(activity);
         File backup = new File(Environment.getExternalStorageDirectory(), "audioBook/shared_prefs_backup");
-        // Restoring with no backup in the folder says so.
-        assertTrue(backup.mkdirs());
-        click(settings, "restore_settings");
-        Snackbar.SnackbarLayout bar = snackbar(activity);
-        bar.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        until(() -> snackbarText(activity).equals(activity.getString(R.string.preferences_backup_not_found)));
+        File current = new File(app.getApplicationInfo().dataDir, "shared_prefs/my_prefs.xml");
+        // Restoring with no backup folder, or none in it, says so and keeps the settings.
+        for (int i = 0; i < 2; i++) {
+            click(settings, "restore_settings");
+            Snackbar.SnackbarLayout bar = snackbar(activity);
+            bar.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+            until(() -> snackbarText(activity).equals(activity.getString(R.string.preferences_backup_not_found)));
+            assertTrue(current.exists());
+            backup.mkdirs();
+        }
         prefs.edit().putInt("101_songList", 2).commit();
         click(settings, "backup_settings");
         assertTrue(Arrays.asList(backup.list()).contains("my_prefs.xml"));
         prefs.edit().putInt("101_songList", 0).commit();
-        new File(app.getApplicationInfo().dataDir, "shared_prefs/my_prefs.xml").delete();
+        current.delete();
         click(settings, "restore_settings");
         Intent restart = restarted(app, () -> snackbar(activity).findViewById(com.google.android.material.R.id.snackbar_action).performClick());
         assertNotNull(restart);
-        assertTrue(new File(app.getApplicationInfo().dataDir, "shared_prefs/my_prefs.xml").exists());
+        assertTrue(current.exists());
     }
 
     private static Snackbar.SnackbarLayout snackbar(MainActivity activity) {

@@ -119,13 +119,14 @@ public class MyExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.V
             public FilterResults performFiltering(CharSequence charSequence) {
 
                 // Case-insensitive substring match on text, applied to headers and items alike. An
-                // empty query restores the full list. dataFiltred is assigned here on the filter
-                // thread as well as in publishResults.
+                // empty query restores the full list. dataFiltred, which the list reads, changes
+                // only in publishResults, on the UI thread.
                 String charString = charSequence.toString();
+                List<Item> result;
 
                 if (charString.isEmpty()) {
 
-                    dataFiltred =data;
+                    result =data;
 
                 } else {
 
@@ -139,10 +140,10 @@ public class MyExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.V
                         }
                     }
 
-                    dataFiltred = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = dataFiltred;
+                filterResults.values = result;
 
 
 
@@ -227,7 +228,8 @@ public class MyExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     headerViewHolder.refferalItem = item;
                     headerViewHolder.header_title.setText(item.text);
 
-                    headerViewHolder.btn_expand_toggle.setImageResource(R.drawable.ic_action_close_opisanie);
+                    headerViewHolder.btn_expand_toggle.setImageResource(item.invisibleChildren == null
+                            ? R.drawable.ic_action_close_opisanie : R.drawable.ic_action_open_opisanie);
                     headerViewHolder.header_title.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -260,9 +262,13 @@ public class MyExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 int index = pos + 1;
 
 
+                                // Children still in the list, as after folding under a filter
+                                // that was cleared since, are not added a second time.
                                 for (Item i : item.invisibleChildren) {
-                                    dataFiltred.add(index, i);
-                                    index++;
+                                    if (!dataFiltred.contains(i)) {
+                                        dataFiltred.add(index, i);
+                                        index++;
+                                    }
                                 }
                                 notifyItemRangeInserted(pos + 1, index - pos - 1);
                                 headerViewHolder.btn_expand_toggle.setImageResource(R.drawable.ic_action_close_opisanie);
@@ -296,8 +302,10 @@ public class MyExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 int pos = dataFiltred.indexOf(headerViewHolder.refferalItem);
                                 int index = pos + 1;
                                 for (Item i : item.invisibleChildren) {
-                                    dataFiltred.add(index, i);
-                                    index++;
+                                    if (!dataFiltred.contains(i)) {
+                                        dataFiltred.add(index, i);
+                                        index++;
+                                    }
                                 }
                                 notifyItemRangeInserted(pos + 1, index - pos - 1);
                                 headerViewHolder.btn_expand_toggle.setImageResource(R.drawable.ic_action_close_opisanie);

@@ -283,7 +283,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                                                     }
                                                 } else if (url4.contains("https://audioknigi.zone/?p=")) {
                                                     try {
-                                                        idBook = url4.replace("https://audioknigi-online.zone/?p=", "");
+                                                        idBook = url4.replace("https://audioknigi.zone/?p=", "");
                                                     } catch (Exception ers) {
                                                         Crashlytics.logException(ers);
                                                         idBook = "";
@@ -306,7 +306,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                                                             idBook = "";
                                                         }
                                                     }
-                                                } else if (url4.contains("https://audioknigi.zone/?p=") && url4.contains("audioknigi.zone")) {
+                                                } else if (!url4.contains("https://audioknigi.zone/?p=") && url4.contains("audioknigi.zone")) {
                                                     try {
                                                         idBook = url4.substring(url4.indexOf(".zone/") + 6, url4.indexOf(".html"));
                                                     } catch (StringIndexOutOfBoundsException se) {
@@ -440,7 +440,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                                                     }
                                                 } else if (url4.contains("https://audioknigi.zone/?p=")) {
                                                     try {
-                                                        idBook = url4.replace("https://audioknigi-online.zone/?p=", "");
+                                                        idBook = url4.replace("https://audioknigi.zone/?p=", "");
                                                     } catch (Exception err) {
                                                         Crashlytics.logException(err);
                                                         idBook = "";
@@ -458,7 +458,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                                                             idBook = "";
                                                         }
                                                     }
-                                                } else if (url4.contains("https://audioknigi.zone/?p=") && url4.contains("audioknigi.zone")) {
+                                                } else if (!url4.contains("https://audioknigi.zone/?p=") && url4.contains("audioknigi.zone")) {
                                                     try {
                                                         idBook = url4.substring(url4.indexOf(".zone/") + 6, url4.indexOf(".html"));
                                                     } catch (StringIndexOutOfBoundsException e) {
@@ -544,32 +544,31 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
 
                     }
 
+                    try {
+                        viewHolder.titleBook.setText(item.getTitle());
+                        viewHolder.titleBook.setOnClickListener(v -> onBookClick(item, deklamator1, deklamator2, autor1, autor2, v));
+                    } catch (Exception ignored) {
+
+                    }
+
+                    // A click with a blank or null URL does nothing. Otherwise any open
+                    // description dialog is closed before the player opens.
+                    viewHolder.linearLayout.setOnClickListener(view -> {
+                        if (item.getUrl() != null && !item.getUrl().trim().isEmpty()) {
+                            if (dialog != null) {
+                                dialog.dismiss();
+                            }
+                            selectHref(item.getId(), item.getUrl(), deklamator1, deklamator2, item.getRazdel(), item.getUrlrazdel(), item.getTitle(), autor1, autor2, item.getCountPlus(), item.getCountMinus(), item.getKratkoe(), item.getUrlImage());
+                        }
+                    });
+
                     // If any of the four credit values is null, all four credit views are hidden.
-                    // The title, its listener and the row click are then not bound in this branch.
                     if (autor1 == null || autor2 == null || deklamator1 == null || deklamator2 == null) {
                         viewHolder.autor1.setVisibility(View.GONE);
                         viewHolder.autor2.setVisibility(View.GONE);
                         viewHolder.deklamator2.setVisibility(View.GONE);
                         viewHolder.deklamator1.setVisibility(View.GONE);
                     } else {
-                        try {
-                            viewHolder.titleBook.setText(item.getTitle());
-                            viewHolder.titleBook.setOnClickListener(v -> onBookClick(item, deklamator1, deklamator2, autor1, autor2, v));
-                        } catch (Exception ignored) {
-
-                        }
-
-                        // A click with a blank or null URL does nothing. Otherwise any open
-                        // description dialog is closed before the player opens.
-                        viewHolder.linearLayout.setOnClickListener(view -> {
-                            if (item.getUrl() != null && !item.getUrl().trim().isEmpty()) {
-                                if (dialog != null) {
-                                    dialog.dismiss();
-                                }
-                                selectHref(item.getId(), item.getUrl(), deklamator1, deklamator2, item.getRazdel(), item.getUrlrazdel(), item.getTitle(), autor1, autor2, item.getCountPlus(), item.getCountMinus(), item.getKratkoe(), item.getUrlImage());
-                            }
-                        });
-
                         // Visibility is set in both directions because holders are recycled. A
                         // view hidden for one book must be shown again for the next.
                         if (autor2.isEmpty()) {

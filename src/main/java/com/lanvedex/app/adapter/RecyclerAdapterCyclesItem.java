@@ -122,6 +122,8 @@ public class RecyclerAdapterCyclesItem extends RecyclerView.Adapter<RecyclerView
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         UserViewHolder userViewHolder = (UserViewHolder) holder;
+        // A recycled holder may still carry the click of an earlier link row.
+        userViewHolder.relativeLayout.setOnClickListener(null);
         /*Получаем объект из нашего списка для текущ позиции*/
         try {
 

@@ -41,8 +41,8 @@ public class PreferenceListDirFragment extends PreferenceDialogFragmentCompat {
     public View vieww;
 
     /**
-     * parent, fileDir and vieww live only in fields, not in the arguments, so they are gone if the
-     * system recreates the fragment. Only the key is kept.
+     * parent, fileDir and vieww live in fields. The arguments keep the key and the folder, so a
+     * fragment the system recreates finds its preference and folder again; vieww is then gone.
      */
     public static PreferenceListDirFragment newInstance(Preference prf, @NonNull File fileDir, View vieww) {
         PreferenceListDirFragment dirFragment = new PreferenceListDirFragment();
@@ -51,6 +51,7 @@ public class PreferenceListDirFragment extends PreferenceDialogFragmentCompat {
 
         Bundle b = new Bundle(1);
         b.putString("key", prf.getKey());
+        b.putString("dir", fileDir.getAbsolutePath());
         dirFragment.setArguments(b);
 
         return dirFragment;
@@ -63,6 +64,9 @@ public class PreferenceListDirFragment extends PreferenceDialogFragmentCompat {
     @Override
     public void onBindDialogView(@NonNull View view) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
+        if (parent == null) {
+            setParent((PreferencesListDir) getPreference(), new File(requireArguments().getString("dir")), null);
+        }
 
         if (pref == null || parent == null || parent.getKey() == null) {
             actual = fileDir.getAbsolutePath();

@@ -77,6 +77,11 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         File prefs_back_dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
                 "/audioBook/shared_prefs_backup");
 
+        if (prefs_back_dir.list()==null || prefs_back_dir.list().length==0){
+            Util.getInstance().showFastSnackBar(getString(R.string.preferences_backup_not_found),getView()
+                    ,getContext());
+            return;
+        }
         Util.getInstance().deleteRecursive(prefs_dir);
         try {
             prefs_dir.mkdirs();
@@ -85,11 +90,6 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
             Crashlytics.logException(e);
         }
 
-        if (prefs_back_dir.list()!=null && prefs_back_dir.list().length==0){
-            Util.getInstance().showFastSnackBar(getString(R.string.preferences_backup_not_found),getView()
-                    ,getContext());
-            return;
-        }
         if (prefs_back_dir.list()!=null && prefs_back_dir.list().length>0){
             for(String fi:prefs_back_dir.list()){
                 try{

@@ -196,8 +196,11 @@ public class AudioknigiOnlineNotificationService extends NotificationExtenderSer
                 return true;
             }
         }
-        if(!title.equals("блоккниг"))
+        // The block-book push is not shown: its extender only stores the value.
+        if(!"блоккниг".equals(title))
             displayNotification(overrideSettings);
+        else
+            overrideSettings.extender.extend(new NotificationCompat.Builder(this, ""));
         return true;
     }
 

@@ -16,6 +16,10 @@ public class InterstitialAd {
         this.listener = listener;
     }
 
+    /** The request is never sent, so the ad stays unloaded. */
+    public void loadAd(AdRequest request) {
+    }
+
     public boolean isLoaded() {
         return false;
     }
