@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -54,20 +55,137 @@ public class BrowseTest {
 
     private static MainActivity openSection(int position) throws Exception {
         MainActivity activity = Host.start();
+        tapSection(activity, position);
+        return activity;
+    }
+
+    private static void tapSection(MainActivity activity, int position) {
         RecyclerView sections = activity.findViewById(R.id.new_razdel);
         until(() -> sections.getAdapter().getItemCount() > 0);
         tap(sections, position, 0);
         until(() -> top(activity) instanceof detailFragment);
-        return activity;
+    }
+
+    /**
+     * Watches a book list from its first page on: each insert it reports must lie inside the
+     * list, and, when asked, the page after the first fails as if the network dropped for it.
+     */
+    static final class PageWatch extends RecyclerView.AdapterDataObserver {
+        private final RecyclerView.Adapter<?> adapter;
+        private final boolean failSecondPage;
+        private boolean down;
+        boolean up;
+        int badInserts;
+
+        PageWatch(RecyclerView list, boolean failSecondPage) {
+            adapter = list.getAdapter();
+            this.failSecondPage = failSecondPage;
+            adapter.registerAdapterDataObserver(this);
+        }
+
+        @Override
+        public void onChanged() {
+            // The first page is shown: the next request finds no site.
+            if (failSecondPage && !down) {
+                down = true;
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                        .putString(Navigator.SITE_ORIGIN, "http://127.0.0.1:1").commit();
+            }
+        }
+
+        @Override
+        public void onItemRangeRemoved(int start, int count) {
+            // The failed page's loading row goes: the site is back.
+            if (down && !up) {
+                up = true;
+                try {
+                    Host.useSite(RuntimeEnvironment.getApplication());
+                } catch (java.io.IOException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+
+        @Override
+        public void onItemRangeInserted(int start, int count) {
+            if (start + count > adapter.getItemCount()) {
+                badInserts++;
+            }
+        }
+    }
+
+    /** Opens a book list with its first fetch held until a watch is on the list. */
+    static PageWatch watch(MainActivity activity, Runnable open, int listId, boolean failSecondPage) {
+        CountDownLatch gate = Host.holdTasks();
+        try {
+            open.run();
+            return new PageWatch(activity.findViewById(listId), failSecondPage);
+        } finally {
+            gate.countDown();
+        }
     }
 
     @Test
     public void aSectionShowsItsBooksPageAfterPage() throws Exception {
-        MainActivity activity = openSection(0);
+        MainActivity activity = Host.start();
+        PageWatch watch = watch(activity, () -> tapSection(activity, 0), R.id.detail_razdel, false);
         RecyclerView books = activity.findViewById(R.id.detail_razdel);
         loaded(books, 3);
         assertEquals(Arrays.asList("Остров погибших кораблей", "Голова профессора Доуэля", "Человек-амфибия"), titles(books));
         assertEquals("Фантастика", activity.getTitle().toString());
+        assertEquals(0, watch.badInserts);
+    }
+
+    @Test
+    public void aListingReturnedToLoadsItsOwnFurtherPages() throws Exception {
+        MainActivity activity = openSection(0);
+        RecyclerView books = activity.findViewById(R.id.detail_razdel);
+        loaded(books, 3);
+        // A reader with three pages of books; one of them leads to an author with one page.
+        tap(books, 2, R.id.deklam1);
+        until(() -> "Иванов Пётр".equals(activity.getTitle().toString()));
+        RecyclerView byReader = activity.findViewById(R.id.detail_razdel);
+        until(() -> titles(byReader).size() == 4 && !titles(byReader).contains(null));
+        tap(byReader, 1, R.id.autor1);
+        until(() -> "Чехов Антон".equals(activity.getTitle().toString()));
+        loaded(activity.findViewById(R.id.detail_razdel), 2);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        loaded(activity.findViewById(R.id.detail_razdel), 5);
+    }
+
+    @Test
+    public void aPageThatFailsToLoadLeavesNoLoadingRow() throws Exception {
+        // New books, a search, a section and its rating: the second page fails each time.
+        MainActivity activity = Host.start();
+        skipped(activity, watch(activity, () -> drawer(activity, R.id.new_book), R.id.detail_razdel_new, true), R.id.detail_razdel_new);
+        skipped(activity, watch(activity, () -> search(activity, "о"), R.id.new_razdel10, true), R.id.new_razdel10);
+        MainActivity again = Host.start();
+        skipped(again, watch(again, () -> tapSection(again, 1), R.id.detail_razdel, true), R.id.detail_razdel);
+        skipped(again, watch(again, () -> {
+            again.findViewById(R.id.textViewTop).performClick();
+            until(() -> top(again) instanceof topCategory);
+        }, R.id.detail_razdel, true), R.id.detail_razdel);
+    }
+
+    private static void skipped(MainActivity activity, PageWatch watch, int listId) {
+        RecyclerView list = activity.findViewById(listId);
+        until(() -> watch.up && !titles(list).isEmpty() && !titles(list).contains(null));
+    }
+
+    @Test
+    public void newBooksThatLoadAfterAFailureShowNoError() throws Exception {
+        MainActivity activity = Host.start();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString(Navigator.SITE_ORIGIN, "http://127.0.0.1:1").commit();
+        drawer(activity, R.id.new_book);
+        until(() -> ShadowToast.shownToastCount() > 0);
+        ShadowToast.reset();
+        // Back on the list after the read list, with the site in reach.
+        Host.useSite(activity);
+        drawer(activity, R.id.read_book);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        RecyclerView books = activity.findViewById(R.id.detail_razdel_new);
+        until(() -> titles(books).size() > 1);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -81,8 +199,13 @@ public class BrowseTest {
         until(() -> retry.getVisibility() == View.VISIBLE);
         assertEquals(0, sections.getAdapter().getItemCount());
         Host.useSite(activity);
+        // A second tap while the first fetch runs.
         retry.performClick();
-        until(() -> sections.getAdapter().getItemCount() == 7);
+        retry.performClick();
+        until(() -> sections.getAdapter().getItemCount() >= 7);
+        Thread.sleep(500);
+        until(() -> true);
+        assertEquals(7, sections.getAdapter().getItemCount());
         assertEquals(View.GONE, retry.getVisibility());
     }
 
@@ -118,11 +241,14 @@ public class BrowseTest {
     @Test
     public void aSectionOpensItsRatingAndTheRatingLeadsBack() throws Exception {
         MainActivity activity = openSection(1);
-        activity.findViewById(R.id.textViewTop).performClick();
-        until(() -> top(activity) instanceof topCategory);
+        PageWatch watch = watch(activity, () -> {
+            activity.findViewById(R.id.textViewTop).performClick();
+            until(() -> top(activity) instanceof topCategory);
+        }, R.id.detail_razdel, false);
         RecyclerView rated = activity.findViewById(R.id.detail_razdel);
         loaded(rated, 3);
         assertEquals(Arrays.asList("Собака Баскервилей", "Этюд в багровых тонах", "Знак четырёх"), titles(rated));
+        assertEquals(0, watch.badInserts);
         activity.findViewById(R.id.textViewTop).performClick();
         until(() -> top(activity) instanceof detailFragment);
         RecyclerView books = activity.findViewById(R.id.detail_razdel);
@@ -143,8 +269,9 @@ public class BrowseTest {
         RecyclerView found = activity.findViewById(R.id.new_razdel10);
         loaded(found, 2);
         assertEquals(Arrays.asList("Палата номер шесть", "Этюд в багровых тонах"), titles(found));
-        search(activity, "о");
+        PageWatch watch = watch(activity, () -> search(activity, "о"), R.id.new_razdel10, false);
         loaded(activity.findViewById(R.id.new_razdel10), 11);
+        assertEquals(0, watch.badInserts);
     }
 
     @Test

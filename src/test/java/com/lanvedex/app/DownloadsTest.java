@@ -117,17 +117,22 @@ public class DownloadsTest {
         listdownload screen = (listdownload) top(activity);
         RecyclerView files = activity.findViewById(R.id.listdownload);
         until(() -> files.getAdapter().getItemCount() == 4);
-        // The books view groups the files by book.
+        // The books view groups the files by book; a book's button removes its one file.
         activity.findViewById(R.id.buttonShowBook).performClick();
         until(() -> files.getAdapter().getItemCount() == 2);
         assertEquals(2, screen.songListBook.size());
+        int single = screen.songList.stream().filter(song -> song.getTitle().startsWith(screen.songListBook.get(0).getTitle())).count() == 1 ? 0 : 1;
+        tap(files, single, R.id.download_button);
+        until(() -> tracker(activity).getTrackedDownloadStates().size() == 3);
+        until(() -> screen.songList.size() == 3);
+        assertEquals(1, files.getAdapter().getItemCount());
         activity.findViewById(R.id.buttonShowBook).performClick();
-        until(() -> files.getAdapter().getItemCount() == 4);
+        until(() -> files.getAdapter().getItemCount() == 3);
         // One file removed.
         Song removed = screen.songList.get(0);
         tap(files, 0, R.id.download_button);
         until(() -> tracker(activity).isDownloaded(Uri.parse(removed.getUrlBook())) == DownloadTracker.NOT_DOWNLOADED);
-        assertEquals(3, files.getAdapter().getItemCount());
+        assertEquals(2, files.getAdapter().getItemCount());
         // A title opens its book's player.
         String title = ((TextView) files.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.sample_title)).getText().toString();
         tap(files, 0, R.id.sample_title);

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndexesTest {
@@ -111,6 +112,28 @@ public class IndexesTest {
         until(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.error_inte), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recyclerviewspisok)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aListWhoseViewIsRebuiltWhileItLoadsShowsEachEntryOnce() throws Exception {
+        MainActivity activity = Host.start();
+        // Authors, readers, series and top books, each left for the read list and back before
+        // its page arrives.
+        int[][] screens = {{R.id.all_autor, R.id.recyclerviewspisok, 10}, {R.id.all_declam, R.id.recyclerviewspisok, 8},
+                {R.id.all_cikly, R.id.recyclerviewspisokcycle, 3}, {R.id.all_top, R.id.detail_razdel_new, 14}};
+        for (int[] screen : screens) {
+            CountDownLatch gate = Host.holdTasks();
+            try {
+                drawer(activity, screen[0]);
+                drawer(activity, R.id.read_book);
+                activity.getSupportFragmentManager().popBackStackImmediate();
+            } finally {
+                gate.countDown();
+            }
+            Host.tasksDone();
+            RecyclerView list = activity.findViewById(screen[1]);
+            assertEquals(screen[2], list.getAdapter().getItemCount());
+        }
     }
 
     private static RecyclerView series(MainActivity activity, String title) {

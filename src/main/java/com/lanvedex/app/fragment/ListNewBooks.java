@@ -62,6 +62,7 @@ public class ListNewBooks extends Fragment {
     public FragmentManager fragmentManager;
     public SharedPreferences pm;
     public Boolean onepage;
+    public AsyncTask<String, Void, ArrayList<String>> task;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -125,14 +126,13 @@ public class ListNewBooks extends Fragment {
         mAdapter2.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                // More pages are fetched only if a first load has already written both "countpage"
-                // and "onepage", the list is not empty, the listing has more than one page and the
-                // last page hasn't been reached. currentPage goes up before the task starts, so
+                // More pages are fetched only if a first load has already read this listing's page
+                // count and single-page flag (other listings store theirs under the same keys),
+                // the list is not empty, the listing has more than one page and the last page
+                // hasn't been reached. currentPage goes up before the task starts, so
                 // doInBackground builds the address of the new page.
-                if (preferences.contains(SAVED_COUNPAGE) && preferences.contains("onepage")) {
+                if (onepage != null) {
                     if (listItems.size() > 0) {
-                        page = preferences.getInt(SAVED_COUNPAGE, 0);
-                        onepage = preferences.getBoolean("onepage", false);
                         if (currentPage < page && !onepage) {
                             currentPage++;
                             // A null element goes onto the end of the list before the next page is
@@ -150,9 +150,10 @@ public class ListNewBooks extends Fragment {
 
         // listItems belongs to the fragment, not the view, so it outlives a rebuilt view, for
         // example when coming back from the back stack. The stored items are then shown again
-        // without a new fetch.
+        // without a new fetch; a first fetch still running fills the new view when it ends.
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) return v;
         if (listItems.size() == 0) {
-            new AsyncTaskHelper().execute();
+            task = new AsyncTaskHelper().execute();
         } else {
             content.setTitle(content.getString(R.string.book_new));
             if (gifImageView != null) {
@@ -245,10 +246,9 @@ public class ListNewBooks extends Fragment {
 
         @Override
         public ArrayList<String> doInBackground(String... params) {
+            error = "";
             String link2 = http.trim();
             if (preferences.contains(SAVED_COUNPAGE)) {
-                loadText();
-
                 // Page one always uses the bare base address. "/page/N" is added only for later
                 // pages that don't go past the stored count. Example: currentPage 3 and page 57
                 // give the base address plus "/page/3".
@@ -668,9 +668,9 @@ public class ListNewBooks extends Fragment {
                 myToast.show();
             }
 
-            // Only a later page that brought titles is appended in place with per-item
-            // notifications. The first page, and any page with no titles, go to the else branch.
-            if (currentPage > 1 && arrayTitle.size() > 0) {
+            // A later page is appended in place with per-item notifications, and one that brought
+            // no titles only drops the placeholder. The first page goes to the else branch.
+            if (currentPage > 1) {
                 if (listItems.size() > 0)
                     listItems.remove(listItems.size() - 1);
 
@@ -700,7 +700,7 @@ public class ListNewBooks extends Fragment {
                         continue;
                     }
                     try {
-                        mAdapter2.notifyItemInserted(listItems.size());
+                        mAdapter2.notifyItemInserted(listItems.size() - 1);
                     } catch (Exception ignored) {
                     }
                     count++;
@@ -736,8 +736,7 @@ public class ListNewBooks extends Fragment {
                     // item notifications.
                     listRazdel.setAdapter(mAdapter2);
                 } else {
-                    // No titles on the first page, or on any later page, is reported as
-                    // error_inte.
+                    // No titles on the first page is reported as error_inte.
                     error = content.getResources().getString(R.string.error_inte);
                     Toast myToast = Toast.makeText(content, error, Toast.LENGTH_LONG);
                     myToast.setGravity(Gravity.CENTER, 0, 0);

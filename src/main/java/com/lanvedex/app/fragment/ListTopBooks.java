@@ -62,6 +62,7 @@ public class ListTopBooks extends Fragment {
     public String http;
 
     public TextView numberProgressBar;
+    public AsyncTask<String, Void, ArrayList<String>> task;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -107,9 +108,11 @@ public class ListTopBooks extends Fragment {
 
 
         // Fetch only on the first view creation. A rebuilt view, for example after returning from
-        // the back stack, hands the retained rows straight to the adapter.
+        // the back stack, hands the retained rows straight to the adapter; a first fetch still
+        // running fills the new view when it ends.
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) return rootView;
         if (listItems.size() == 0) {
-            new AsyncTaskHelper().execute();
+            task = new AsyncTaskHelper().execute();
         } else {
                 content.setTitle(content.getString(R.string.spisTop));
                 if (gifImageView != null && gifImageView.getVisibility() == View.VISIBLE) {
@@ -172,6 +175,7 @@ public class ListTopBooks extends Fragment {
 
         @Override
         public ArrayList<String> doInBackground(String... params) {
+            error = "";
             String t = http.trim();
             try {
                 // A failed request is swallowed and leaves html null, which the check below
@@ -331,8 +335,6 @@ public class ListTopBooks extends Fragment {
             if (numberProgressBar != null && numberProgressBar.getVisibility() == View.VISIBLE) {
                 numberProgressBar.setVisibility(View.GONE);
             }
-            // error is a fragment field, so a message set by an earlier load of this fragment also
-            // shows here.
             if (error != null && !error.isEmpty()) {
                 Toast toast = Toast.makeText(content, error, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);

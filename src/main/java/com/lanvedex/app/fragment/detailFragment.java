@@ -68,6 +68,7 @@ public class detailFragment extends Fragment {
     public RecyclerView listRazdel;
     public Boolean category = false;
     public RecyclerAdapterBooks mAdapter2;
+    public AsyncTask<String, Void, ArrayList<String>> task;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -109,7 +110,6 @@ public class detailFragment extends Fragment {
             // use the bare section URL.
             String surl = http.trim();
             if (preferences.contains("countpage")) {
-                loadText();
                 if (currentPage > 1 && currentPage <= page)
                     surl = surl + "/page/" + currentPage;
             }
@@ -393,8 +393,8 @@ public class detailFragment extends Fragment {
                 err = content.getResources().getString(R.string.error_crach);
                 Crashlytics.setString("TITLE",http);
             }
-            // An empty err leaves the previous error value in place.
-            if (!err.isEmpty()) error = err;
+            // An empty err clears the error of an earlier load.
+            error = err;
             // The size of the title list decides how many books onPostExecute tries to build.
             return arrayTitle;
         }
@@ -433,9 +433,9 @@ public class detailFragment extends Fragment {
             }
 
             // This is the load-more path. currentPage was raised and a null placeholder was
-            // appended before this task started. If no titles came back, control falls to the
-            // empty-result branch below.
-            if (currentPage > 1 && arrayText.size() > 0) {
+            // appended before this task started. If no titles came back, only the placeholder
+            // goes.
+            if (currentPage > 1) {
                 // Drop the loading placeholder appended by the load-more listener
                 if (listItems.size() > 0) listItems.remove(listItems.size() - 1);
                 // After the removal, size() equals the index the placeholder had.
@@ -446,7 +446,7 @@ public class detailFragment extends Fragment {
                         if (!arrayDeklamator.get(i).contains("Гринцевич") && !arrayDeklamator.get(i).contains("Оргин") && !arrayAutor.get(i).contains("Кароль")) {
                             listItems.add(new RecyclerItem(arrayId.get(i), arrayDate.get(i), razdel, http, arrayAutor.get(i), arrayAutor2.get(i), arrayKratkoe.get(i), arrayDeklamator.get(i),
                                     arrayDeklamator2.get(i), arrayPlus.get(i), arrayMinus.get(i), arrayHrefImage.get(i), arrayHrev.get(i), arrayText.get(i)));
-                            mAdapter2.notifyItemInserted(listItems.size());
+                            mAdapter2.notifyItemInserted(listItems.size() - 1);
                         }
                     } catch (Exception e) {
                         Crashlytics.logException(e);
@@ -571,11 +571,10 @@ public class detailFragment extends Fragment {
         listRazdel.setHasFixedSize(true);
         mAdapter2 = new RecyclerAdapterBooks(listRazdel, 2, content, fragmentManager);
         mAdapter2.setOnLoadMoreListener(() -> {
-            // More pages are requested only after the first fetch has stored both "countpage" and
-            // "onepage", and only once at least one item is shown.
-            if (preferences.contains("countpage") && preferences.contains("onepage") && listItems.size() > 0) {
-                page = preferences.getInt("countpage", 0);
-                onepage = preferences.getBoolean("onepage", false);
+            // More pages are requested only after the first fetch has read this listing's page
+            // count and single-page flag (other listings store theirs under the same keys), and
+            // only once at least one item is shown.
+            if (onepage != null && listItems.size() > 0) {
                 // For example, with a stored count of 5 at currentPage 5, nothing is loaded. With
                 // onepage true, nothing is loaded at all.
                 if (currentPage < page && !onepage) {
@@ -592,8 +591,9 @@ public class detailFragment extends Fragment {
         });
         listRazdel.setAdapter(mAdapter2);
         // The first view fetches page 1. A recreated view reuses the kept items and only hides the
-        // loading indicators.
-        if (listItems.size() == 0) new AsyncTaskHelper().execute();
+        // loading indicators; a first fetch still running fills the new view when it ends.
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) return view;
+        if (listItems.size() == 0) task = new AsyncTaskHelper().execute();
         else {
             if (gifImageView != null && gifImageView.getVisibility() == View.VISIBLE)
                 gifImageView.setVisibility(View.GONE);

@@ -520,14 +520,8 @@ public class listdownload extends Fragment {
 
         @Override
         public void onPostExecute(Void result) {
-            if (mAdapter2 != null) {
-                try {
-                    // The adapter now shows songnew. songList itself is left unchanged here.
-                    mAdapter2.setSampleGroups(songnew);
-                } catch (Exception ignored) {
-
-                }
-            }
+            // songList keeps only the songs of the other books.
+            songList.retainAll(songnew);
             if (songnew.isEmpty()) {
                 linearLayout.setVisibility(View.GONE);
             } else {
@@ -540,7 +534,12 @@ public class listdownload extends Fragment {
 
                 for (Song s : songnew) {
                     title1 = s.getTitle();
-                    newkey = title1.substring(0, title1.lastIndexOf("(")).trim();
+                    newkey = "";
+                    try {
+                        newkey = title1.substring(0, title1.lastIndexOf("(")).trim();
+                    } catch (Exception e) {
+
+                    }
 
                     if (newtemp.isEmpty() && !TextUtils.isEmpty(title1)) {
                         try {
@@ -575,6 +574,14 @@ public class listdownload extends Fragment {
                 }
                 if (songListBook.isEmpty()) {
                     showbook.setVisibility(View.GONE);
+                }
+            }
+            if (mAdapter2 != null) {
+                try {
+                    // The adapter stays in the books view and shows the books that remain.
+                    mAdapter2.setSampleGroups(songListBook);
+                } catch (Exception ignored) {
+
                 }
             }
 
@@ -722,7 +729,7 @@ public class listdownload extends Fragment {
                             }
 
                             try {
-                                songList.remove(position);
+                                listItems.remove(position);
                             } catch (Exception ignored) {
 
                             }

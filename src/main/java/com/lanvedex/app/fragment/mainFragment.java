@@ -244,6 +244,8 @@ public class mainFragment extends Fragment {
             // error toast are shown instead.
             if (arrayTitle.size() > 0 && arrayHrev.size() > 0) {
                 buttonreload.setVisibility(View.GONE);
+                // Another load may have filled the list already, as when reload is tapped again.
+                listItems.clear();
                 for (int i = 0; i < arrayTitle.size(); i++) {
                     // Two fixed entries are inserted before the fifth and tenth sections. For
                     // example, eleven sections produce thirteen rows, and fewer than five produce
@@ -252,11 +254,16 @@ public class mainFragment extends Fragment {
                         listItems.add(new RecyclerItem("", "Радио (приложение)", "https://play.google.com/store/apps/details?id=org.radio.app"));
                     if (i == 9)
                         listItems.add(new RecyclerItem("", "Аудиокниги на английском (приложение)", "https://play.google.com/store/apps/details?id=com.lanvedex.play"));
+                    // A row that can't be built is skipped, and so is the next one if it can't be
+                    // built either.
                     try {
                         listItems.add(new RecyclerItem("", arrayTitle.get(i), arrayHrev.get(i)));
                     } catch (Exception e) {
                         i++;
-                        listItems.add(new RecyclerItem("", arrayTitle.get(i), arrayHrev.get(i)));
+                        try {
+                            listItems.add(new RecyclerItem("", arrayTitle.get(i), arrayHrev.get(i)));
+                        } catch (Exception ignored) {
+                        }
                     }
                 }
                 if (mAdapter2 != null) {
@@ -300,7 +307,7 @@ public class mainFragment extends Fragment {
                 switch (str) {
                     case "arrayHrev":
                         for (int i = 0; i < size; i++) {
-                            arrayHrev.add(sPref.getString(str + "_" + i, null) + "\n");
+                            arrayHrev.add(sPref.getString(str + "_" + i, null));
                         }
                         break;
                     case "arrayTitle":

@@ -57,6 +57,7 @@ public class searchFragment extends Fragment {
     public String cleanurl;
     public String http;
     public final List<RecyclerItem> listItems = new ArrayList<>();
+    public AsyncTask<String, Void, ArrayList<String>> task;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -121,9 +122,10 @@ public class searchFragment extends Fragment {
         listRazdel.setAdapter(mAdapter2);
         // The fragment instance keeps listItems when its view is recreated, for example on return
         // from the back stack. A non-empty list is shown again without refetching, and the
-        // progress views are hidden.
+        // progress views are hidden; a first fetch still running fills the new view when it ends.
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) return v;
         if (listItems.size() == 0) {
-            new AsyncTaskHelper().execute();
+            task = new AsyncTaskHelper().execute();
         }else{
             if (gifImageView != null && gifImageView.getVisibility() == View.VISIBLE) {
                 gifImageView.setVisibility(View.GONE);
@@ -165,6 +167,7 @@ public class searchFragment extends Fragment {
         public final Navigator nav = Navigator.getInstance(content);
         @Override
         public ArrayList<String> doInBackground(String... voids) {
+            error = "";
             String newSite = http;
             // The "page/N" segment is inserted only for pages 2 through the stored count. For
             // example, with currentPage 3 the URL becomes http + "page/3" + cleanurl. Page 1, or
@@ -498,10 +501,10 @@ public class searchFragment extends Fragment {
                 }catch (Exception ignored){}
             }
 
-            // Later pages are appended to the existing list one row at a time. The first page, or
-            // a later page that returned nothing, goes to the else branch, which refills the list
-            // and resets the adapter.
-            if (currentPage > 1 && arrayTitle.size() > 0) {
+            // Later pages are appended to the existing list one row at a time; one that returned
+            // nothing only drops the placeholder. The first page goes to the else branch, which
+            // refills the list and resets the adapter.
+            if (currentPage > 1) {
 
                 if (listItems.size() > 0){
                     // Drops the last item, which is the null loading placeholder the load-more
@@ -527,7 +530,7 @@ public class searchFragment extends Fragment {
                                     arrayKratkoe.get(i),arrayDeklamator.get(i),
                                     arrayDeklamator2.get(i),arrayPlus.get(i),arrayMinus.get(i),
                                     arrayHrefImage.get(i),arrayHrev.get(i),arrayTitle.get(i)));
-                            mAdapter2.notifyItemInserted(listItems.size());
+                            mAdapter2.notifyItemInserted(listItems.size() - 1);
                         }
                     }catch (Exception e){
                         Crashlytics.logException(e);

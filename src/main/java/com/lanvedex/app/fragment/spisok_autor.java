@@ -66,6 +66,7 @@ public class spisok_autor extends Fragment {
     }
     // Skips the first query change event so the initial empty query does not filter
     public int onestart = 0;
+    public AsyncTask<String, Void, ArrayList<String>> task;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
@@ -116,9 +117,11 @@ public class spisok_autor extends Fragment {
             }
         });
         // Empty data means nothing has loaded yet. Otherwise earlier results are shown directly
-        // and both loading indicators are hidden.
+        // and both loading indicators are hidden. A fetch still running fills data and hands it
+        // to the new view's adapter when it ends.
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) return view;
         if (data.size() == 0) {
-            new AsyncTaskHelper().execute();
+            task = new AsyncTaskHelper().execute();
         } else {
             Activity activity = content;
             activity.setTitle(activity.getString(R.string.spisok_autor));

@@ -51,6 +51,7 @@ public class spisok_cycle extends Fragment
     public RelativeLayout gifImageView;
 
     public final List<RecyclerItem> listItems = new ArrayList<>();
+    public AsyncTask<String, Void, ArrayList<String>> task;
 
     public spisok_cycle() { }
 
@@ -98,7 +99,8 @@ public class spisok_cycle extends Fragment
         mAdapter2 = new RecyclerAdapterCycles(mContext);
         recyclerView.setAdapter(mAdapter2);
 
-        // если лист не пустой то не запускаем поток
+        // если лист не пустой то не запускаем поток; a fetch still running fills the new view
+        if(task != null && task.getStatus() != AsyncTask.Status.FINISHED) return view;
         if(listItems.size() > 0)
         {
             if(gifImageView != null && gifImageView.getVisibility() == View.VISIBLE)
@@ -110,7 +112,7 @@ public class spisok_cycle extends Fragment
             mAdapter2.setListItems(listItems);
         }
         else {
-            new AsyncTaskHelper().execute();
+            task = new AsyncTaskHelper().execute();
         }
 
         return view;
@@ -159,6 +161,7 @@ public class spisok_cycle extends Fragment
         @Override
         public ArrayList<String> doInBackground(String... params)
         {
+            error = "";
             // получаем список Циклов по ссылке
             try { html = nav.get("https://audioknigi.zone/avtory_po_alfavitu/tsikly"); } catch (Exception ignored) { }
 
@@ -250,11 +253,14 @@ public class spisok_cycle extends Fragment
             {
                 for(int i=0; i<arrayTitle.size(); i++)
                 {
+                    // A row that can't be built is skipped, and so is the next one if it can't be
+                    // built either.
                     try { listItems.add(new RecyclerItem("", arrayTitle.get(i), arrayHrev.get(i))); }
                     catch (Exception e)
                     {
                         i++;
-                        listItems.add(new RecyclerItem("", arrayTitle.get(i), arrayHrev.get(i)));
+                        try { listItems.add(new RecyclerItem("", arrayTitle.get(i), arrayHrev.get(i))); }
+                        catch (Exception ignored) { }
                     }
                 }
 

@@ -50,6 +50,7 @@ public class spisok_cycle_item extends Fragment {
     public TextView numberProgressBar;
     public RecyclerAdapterCyclesItem mAdapter2;
     public RelativeLayout gifImageView;
+    public AsyncTask<String, Void, ArrayList<String>> task;
 
 
     public String http ="";
@@ -98,7 +99,8 @@ public class spisok_cycle_item extends Fragment {
 
         recyclerview.setAdapter(mAdapter2);
         // The fields outlive the view, so a view rebuilt on the same fragment instance reuses the
-        // parsed rows instead of fetching again.
+        // parsed rows instead of fetching again; a fetch still running fills the new view.
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) return view;
         if (listItems.size() > 0) { // при повороте
 
             if (gifImageView != null) {
@@ -115,7 +117,7 @@ public class spisok_cycle_item extends Fragment {
         } else { // только при запуске
             // Fetching starts only when no rows are held yet; its results reach the UI through the
             // fields, not through the task's return value.
-            new AsyncTaskHelper().execute();
+            task = new AsyncTaskHelper().execute();
         }
 
         return view;
@@ -146,14 +148,15 @@ public class spisok_cycle_item extends Fragment {
         @Override
         public void onPreExecute() {
             try {
-                // Drops titles and hrefs from a previous run so a reload does not append to old
-                // rows.
+                // Drops titles, hrefs and ids from a previous run so a reload does not append to
+                // old rows.
                 if (arrayHrev != null && !arrayHrev.isEmpty() && arrayTitle != null && !arrayTitle.isEmpty()) {
                     try {
                         arrayTitle.clear();
                     } catch (Exception ignored) {
                     }
                     arrayHrev.clear();
+                    arrayId.clear();
                 }
             } catch (Exception ignored){
             }
@@ -162,6 +165,7 @@ public class spisok_cycle_item extends Fragment {
 
         @Override
         public ArrayList<String> doInBackground(String... urls) {
+            error = "";
             try {
                 html = nav.get(http);
             } catch (Exception ignored) {
@@ -415,9 +419,12 @@ public class spisok_cycle_item extends Fragment {
                     try {
                         listItems.add(new RecyclerItem(arrayId.get(i), arrayTitle.get(i), arrayHrev.get(i)));
                     } catch (Exception ignored) {
-                        // пропускаем проблемный элемент и берём следующий
+                        // пропускаем проблемный элемент и берём следующий, если его можно взять
                         i++;
-                        listItems.add(new RecyclerItem(arrayId.get(i), arrayTitle.get(i), arrayHrev.get(i)));
+                        try {
+                            listItems.add(new RecyclerItem(arrayId.get(i), arrayTitle.get(i), arrayHrev.get(i)));
+                        } catch (Exception ignoredNext) {
+                        }
                     }
                 }
                 // The adapter receives the built rows together with the raw title and href lists.

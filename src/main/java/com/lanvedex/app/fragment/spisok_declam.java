@@ -50,6 +50,7 @@ public class spisok_declam extends Fragment {
     public String error = "";
     public final List<MyExpandableListAdapter.Item> data = new ArrayList<>();
     public int onestart = 0;
+    public AsyncTask<String, Void, ArrayList<String>> task;
     public SearchView searchView;
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -107,8 +108,10 @@ public class spisok_declam extends Fragment {
             }
         });
         // Fetch only when nothing is loaded yet. Otherwise hide the progress views and hand the
-        // existing items straight to the adapter.
-        if (data.size()==0) new AsyncTaskHelper().execute();
+        // existing items straight to the adapter. A fetch still running fills data and hands it
+        // to the new view's adapter when it ends.
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) return v;
+        if (data.size()==0) task = new AsyncTaskHelper().execute();
         else {
             content.setTitle(content.getString(R.string.spisDecala));
             if (gifImageView!=null && gifImageView.getVisibility()==View.VISIBLE) gifImageView.setVisibility(View.GONE);

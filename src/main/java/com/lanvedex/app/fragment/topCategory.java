@@ -62,6 +62,7 @@ public class topCategory extends Fragment {
 
     public SharedPreferences preferences;
     public Boolean onepage;
+    public AsyncTask<String, Void, ArrayList<String>> task;
 
 
     /**
@@ -153,14 +154,12 @@ public class topCategory extends Fragment {
         listRazdel.setAdapter(mAdapter2);
 
         mAdapter2.setOnLoadMoreListener(() -> {
-            // Paging starts only after at least one parse has written both keys, and only once the
-            // first page has filled listItems.
-            if (preferences.contains("countpage") && preferences.contains("onepage")) {
+            // Paging starts only after a parse of this listing has read its page count and
+            // single-page flag (other listings store theirs under the same keys), and only once
+            // the first page has filled listItems.
+            if (onepage != null) {
                 if (listItems.size() > 0) {
 
-                    page = preferences.getInt("countpage", 0);
-
-                    onepage = preferences.getBoolean("onepage", false);
                     // Stops at the last known page. For example, with page = 5 and currentPage = 5
                     // no further request is made.
                     if (currentPage < page && !onepage) {
@@ -178,9 +177,11 @@ public class topCategory extends Fragment {
         });
 
         // listItems is a fragment field and outlives the view. A recreated view therefore just
-        // hides the progress indicators and rebinds the existing items instead of fetching again.
+        // hides the progress indicators and rebinds the existing items instead of fetching again;
+        // a first fetch still running fills the new view when it ends.
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) return rootView;
         if (listItems.size() == 0) {
-            new AsyncTaskHelper().execute();
+            task = new AsyncTaskHelper().execute();
         } else {
             if (gifImageView != null && gifImageView.getVisibility() == View.VISIBLE) {
                 gifImageView.setVisibility(View.GONE);
@@ -246,12 +247,11 @@ public class topCategory extends Fragment {
         @Override
         public ArrayList<String> doInBackground(String... string) {
 
+            error = "";
             String location = http.trim();
 
             int currentPageAlter = 1;
             if (preferences.contains("countpage")) {
-                // Получаем количество доступных страниц для просмотра
-                loadText();
                 // Page 1 uses the bare address. A later page is requested only while it is within
                 // the saved count; for example, currentPage 3 of 10 becomes location + "/page/3".
                 if (currentPage > 1 && currentPage <= page) {
@@ -585,7 +585,8 @@ public class topCategory extends Fragment {
             }
 
             // currentPage above 1 means this result is an appended page rather than the first one.
-            if (currentPage > 1 && listArray.size() > 0) {
+            // One with no titles only drops the placeholder.
+            if (currentPage > 1) {
 
                 if (listItems.size() > 0) {
                     // Removing the placeholder makes listItems.size() equal its former index,
@@ -607,7 +608,7 @@ public class topCategory extends Fragment {
                         }
 
                         listItems.add(new RecyclerItem(arrayId.get(i), arrayDate.get(i), razdel, http, arrayAutor.get(i), arrayAutor2.get(i), arrayKratkoe.get(i), arrayDeklamator.get(i), arrayDeklamator2.get(i), arrayPlus.get(i), arrayMinus.get(i), arrayHrefImage.get(i), arrayHrev.get(i), listArray.get(i)));
-                        mAdapter2.notifyItemInserted(listItems.size());
+                        mAdapter2.notifyItemInserted(listItems.size() - 1);
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                     }
