@@ -154,8 +154,7 @@ public class BookSite {
             } else if (first.equals("tsikl") && series.containsKey(second)) {
                 send(ex, 200, "text/html; charset=UTF-8", seriesPage(second));
             } else if (first.equals("playlist") && book(second) != null) {
-                // Served as HTML: the app reads it with jsoup, which refuses JSON content types.
-                send(ex, 200, "text/html; charset=UTF-8", playlist(book(second)));
+                send(ex, 200, "application/json; charset=UTF-8", playlist(book(second)));
             } else if (first.equals("mp3") && parts.length == 3 && book(second) != null) {
                 Book b = book(second);
                 int n = Integer.parseInt(parts[2].replace(".mp3", ""));

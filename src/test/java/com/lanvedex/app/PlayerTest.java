@@ -135,6 +135,13 @@ public class PlayerTest {
         drag.onProgressChanged(seekBar, 20000, true);
         drag.onStopTrackingTouch(seekBar);
         until(() -> manager.getCurrentProgress().getPosition() >= 20000 && manager.getCurrentProgress().getPosition() < 30000);
+        // A drag while paused moves the position too.
+        activity.findViewById(R.id.audio_player_play_pause).performClick();
+        until(() -> manager.getCurrentPlaybackState() == PlaybackState.PAUSED);
+        drag.onStartTrackingTouch(seekBar);
+        drag.onProgressChanged(seekBar, 5000, true);
+        drag.onStopTrackingTouch(seekBar);
+        until(() -> manager.getAudioApi().getCurrentPosition() < 10000);
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.devbrackets.android.playlistcore.listener.ProgressListener;
 import io.realm.RealmConfiguration;
 import io.realm.RealmList;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Formatter;
 import java.util.Locale;
 import android.net.Uri;
@@ -617,7 +618,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                         }
                     else if (http.contains("https://audioknigi.zone/?p="))
                         try {
-                            bookFolder = http.replace("https://audioknigi-online.zone/?p=", "");
+                            bookFolder = http.replace("https://audioknigi.zone/?p=", "");
                         } catch (Exception e) {
                             Crashlytics.logException(e);
                         }
@@ -638,7 +639,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                                 Crashlytics.logException(e2);
                             }
                         }
-                    else if (http.contains("https://audioknigi.zone/?p=") && http.contains("audioknigi.zone"))
+                    else if (!http.contains("https://audioknigi.zone/?p=") && http.contains("audioknigi.zone"))
                         try {
                             // The offset 6 is the length of ".zone/". The slice runs from after
                             // the host up to ".html".
@@ -667,7 +668,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                         }
                     else if (http.contains("https://audioknigi.zone/?p="))
                         try {
-                            bookFolder = http.replace("https://audioknigi-online.zone/?p=", "");
+                            bookFolder = http.replace("https://audioknigi.zone/?p=", "");
                         } catch (Exception e) {
                             Crashlytics.logException(e);
                         }
@@ -683,7 +684,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                                 Crashlytics.logException(e2);
                             }
                         }
-                    else if (http.contains("https://audioknigi.zone/?p=") && http.contains("audioknigi.zone"))
+                    else if (!http.contains("https://audioknigi.zone/?p=") && http.contains("audioknigi.zone"))
                         try {
                             bookFolder = http.substring(http.indexOf(".zone/") + 6, http.indexOf(".html"));
                         } catch (StringIndexOutOfBoundsException e) {
@@ -827,7 +828,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                         }
                     else if (http.contains("https://audioknigi.zone/?p="))
                         try {
-                            bookFolder = http.replace("https://audioknigi-online.zone/?p=", "");
+                            bookFolder = http.replace("https://audioknigi.zone/?p=", "");
                         } catch (Exception e) {
                             Crashlytics.logException(e);
                         }
@@ -843,7 +844,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                                 Crashlytics.logException(e2);
                             }
                         }
-                    else if (http.contains("https://audioknigi.zone/?p=") && http.contains("audioknigi.zone"))
+                    else if (!http.contains("https://audioknigi.zone/?p=") && http.contains("audioknigi.zone"))
                         try {
                             bookFolder = http.substring(http.indexOf(".zone/") + 6, http.indexOf(".html"));
                         } catch (StringIndexOutOfBoundsException e) {
@@ -868,7 +869,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                         }
                     else if (http.contains("https://audioknigi.zone/?p="))
                         try {
-                            bookFolder = http.replace("https://audioknigi-online.zone/?p=", "");
+                            bookFolder = http.replace("https://audioknigi.zone/?p=", "");
                         } catch (Exception e) {
                             Crashlytics.logException(e);
                         }
@@ -884,7 +885,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                                 Crashlytics.logException(e2);
                             }
                         }
-                    else if (http.contains("https://audioknigi.zone/?p=") && http.contains("audioknigi.zone"))
+                    else if (!http.contains("https://audioknigi.zone/?p=") && http.contains("audioknigi.zone"))
                         try {
                             bookFolder = http.substring(http.indexOf(".zone/") + 6, http.indexOf(".html"));
                         } catch (StringIndexOutOfBoundsException e) {
@@ -2968,7 +2969,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                     try {
 
 
-                        String result = Jsoup.connect(targetconnect).userAgent(useragent).get().text();
+                        String result = Jsoup.connect(targetconnect).userAgent(useragent).ignoreContentType(true).get().text();
 
                         // The reader falls back to the author, then to the generic "Чтец".
                         if (deklamator.equals("")) {
@@ -2996,10 +2997,11 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                             }
                         }
                         catch (Exception e){
-                            // not a JSON playlist: the mp3 links are cut out of the raw text
+                            // not a JSON playlist: the mp3 links are cut out of the raw text; the
+                            // text before the first link is no track
                             String mas[]=result.split("\"file\":\"https://");
                             int i=0;
-                            for (String j : mas){
+                            for (String j : Arrays.asList(mas).subList(1, mas.length)){
                                 String mas2="https://"+j.substring(0,j.indexOf("mp3")+3);
                                 try {
                                     // For a non-series title, the name is taken between '“' and

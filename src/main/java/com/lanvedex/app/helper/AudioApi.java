@@ -124,6 +124,11 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
 
     public boolean enabeleeq = false;
     public BassBoost bb = null;
+    /**
+     * Kept so that the equalizer lives as long as the player; a dropped one is released when it is
+     * collected.
+     */
+    public Equalizer mEqualizer = null;
 
    /**
     * Runs only when "position_present" is stored and the session id is positive, since an unset
@@ -135,7 +140,7 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
 
             if (sesid > 0) {
                 try {
-                    Equalizer mEqualizer = new Equalizer(0 , sesid);
+                    mEqualizer = new Equalizer(0 , sesid);
                     try {
                         mEqualizer.setEnabled(true);
                     } catch (Exception e) {
@@ -378,10 +383,7 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
 
     @Override
     public void seekTo(@IntRange(from = 0) long l) {
-       // Seeks are ignored unless playback is requested.
-       if(isPlaying()) {
-           audioPlayer.seekTo((int) l);
-       }
+       audioPlayer.seekTo((int) l);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.lanvedex.app.service;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
 
@@ -68,7 +69,8 @@ public class MediaImageProvider implements ImageProvider<MediaItem> {
     @Override
     public void updateImages(@NotNull MediaItem mediaItem) {
         // Each load is guarded on its own, so a failure on the thumbnail still lets the artwork
-        // load. Previously loaded bitmaps stay until new ones arrive.
+        // load. A new load clears the target, which hands its earlier bitmap back to Glide, so
+        // the field lets go of it then.
         try {
             glide.asBitmap().load(mediaItem.getThumbnailUrl()).into(notificationImageTarget);
         }catch (Exception ignore){}
@@ -97,6 +99,11 @@ public class MediaImageProvider implements ImageProvider<MediaItem> {
             notificationImage = resource;
             listener.onImageUpdated();
         }
+
+        @Override
+        public void onLoadCleared(@Nullable Drawable placeholder) {
+            notificationImage = null;
+        }
     }
 
     private class RemoteViewImageTarget extends SimpleTarget<Bitmap> {
@@ -104,6 +111,11 @@ public class MediaImageProvider implements ImageProvider<MediaItem> {
         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
             artworkImage = resource;
             listener.onImageUpdated();
+        }
+
+        @Override
+        public void onLoadCleared(@Nullable Drawable placeholder) {
+            artworkImage = null;
         }
     }
 }

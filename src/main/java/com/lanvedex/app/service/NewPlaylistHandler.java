@@ -190,10 +190,9 @@ public class NewPlaylistHandler<I extends PlaylistItem, M extends ListPlaylistMa
         setState(PlaybackState.STOPPED);
     }
 
-    /** The player ignores seeks while paused, so only a playing item goes through SEEKING. */
     @Override
     public void seek(long positionMillis) {
-        if (currentPlayer != null && currentPlayer.isPlaying()) {
+        if (currentPlayer != null) {
             setState(PlaybackState.SEEKING);
             currentPlayer.seekTo(positionMillis);
         }
