@@ -100,14 +100,14 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
     public RealmList<Serial> serials;
     public RealmList<Playsong> playsongs;
     public RequestManager glide;
-    public TextView boookRazdel, bookAutor1, bookDeklam1, subtitleTextView,
+    public TextView bookRazdel, bookAutor1, bookDeklam1, subtitleTextView,
             durationView, currentPositionView, timefull, opisani, TextTimer,numberProgressBar,textViewLoadnewPlayer,textSpeed;
-    public ImageButton playPauseButton, nextButton, previousButton, forward, button30secprew, button30secnexn,timebutton;
+    public ImageButton playPauseButton, nextButton, previousButton, favoriteButton, button30secprew, button30secnext,timebutton;
     public static final int PLAYLIST_ID = 4;
     public SeekBar seekBar;
     public ArrayList<Song> songList;
     public SharedPreferences sPref;
-    public SharedPreferences defaulsthared;
+    public SharedPreferences defaultShared;
     public AlertDialog.Builder dialogBuilder;
     public Spinner listSeria,SpinnerPlaylist,Spinerspeed;
     public AlertDialog b;
@@ -158,7 +158,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
      * Cancels and clears the countdown so that changeTimer can create a new one. With no timer it
      * does nothing.
      */
-    private void chanelTime() {
+    private void cancelTimer() {
         if (countDownTimer != null) {
             try {
                 countDownTimer.cancel();
@@ -171,7 +171,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
     /**
      * The argument is passed as CountDownTimer's millisInFuture, so it is in milliseconds whatever
      * its name says; ticks come every 1000 ms. While a timer already exists this does nothing, so
-     * call chanelTime first to restart. A null argument fails on unboxing and is only logged.
+     * call cancelTimer first to restart. A null argument fails on unboxing and is only logged.
      */
     private void changeTimer(Long sec) {
         if (countDownTimer == null) {
@@ -216,8 +216,8 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
             TextTimer.setText(formatMs(timText));
             tempText = 0;
             if (playlistManager != null && playlistManager.getAudioApi() != null) {
-                playlistManager.getAudioApi().chanelTime();
-                chanelTime();
+                playlistManager.getAudioApi().cancelTimer();
+                cancelTimer();
             }
         }
     }
@@ -549,7 +549,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
             nextButton.setVisibility(View.VISIBLE);
         // The 30-second skip buttons are shown in every case once loading ends.
         button30secprew.setVisibility(View.VISIBLE);
-        button30secnexn.setVisibility(View.VISIBLE);
+        button30secnext.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -558,7 +558,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
      */
     private void onSampleDownloadButtonClicked(Song sample) {
         String uriS = sample.getUrlBook();
-        if (Build.VERSION.SDK_INT == 24 && !TextUtils.isEmpty(uriS)){
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N && !TextUtils.isEmpty(uriS)){
             uriS = uriS.replace("https://", "http://");
         }
         Uri uri = Uri.parse(uriS);
@@ -575,7 +575,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
         playPauseButton.setVisibility(View.INVISIBLE);
         previousButton.setVisibility(View.INVISIBLE);
         nextButton.setVisibility(View.INVISIBLE);
-        button30secnexn.setVisibility(View.INVISIBLE);
+        button30secnext.setVisibility(View.INVISIBLE);
         button30secprew.setVisibility(View.INVISIBLE);
     }
     /**
@@ -1052,7 +1052,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
 
         try {
 
-            button30secnexn.setOnClickListener(v -> {
+            button30secnext.setOnClickListener(v -> {
                 if (downloaView.getVisibility() == View.VISIBLE) {
                     downloaView.setVisibility(View.GONE);
                     return;
@@ -1103,7 +1103,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
         }
 
         // Replace the running playlist when another book has been opened
-        if (playlistManager != null && playlistManager.getId() == 4L && !oldTitle.equals(newTitle) && playlistManager.getCurrentItem()!= null) {
+        if (playlistManager != null && playlistManager.getId() == PLAYLIST_ID && !oldTitle.equals(newTitle) && playlistManager.getCurrentItem()!= null) {
             if (songList != null && songList.size() > 0) {
                 try {
                     subtitleTextView.setText(songList.get(0).getTitle() + " (" + selectedPosition + " из " + songList.size() + ")");
@@ -1170,7 +1170,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                 } else {
                     playlistManager.setParameters(tplaylist, selectedPosition);
                 }
-                playlistManager.setId(4L);
+                playlistManager.setId(PLAYLIST_ID);
                 // From here on the playlist counts as this book's, which turns the transport
                 // buttons on.
                 oldTitle = newTitle;
@@ -1224,7 +1224,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                         playlistManager.setParameters(plist, selectedPosition);
                 }
                 if (playlistManager != null)
-                    playlistManager.setId(4L);
+                    playlistManager.setId(PLAYLIST_ID);
                 oldTitle = newTitle;
                 if (sPref != null) {
                     sPref.edit().putString("saved_text", newTitle).apply();
@@ -1274,7 +1274,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
     /**
      * Passes the remaining sleep timer time to the audio API and shows it
      */
-    private void updatateTime() {
+    private void updateTime() {
         // The timer is pushed only while tempText is 0. It goes to both the audio API and this
         // fragment, then is shown.
         if (timerOpen && playlistManager != null && playlistManager.getAudioApi() != null && tempText == 0) {
@@ -1322,7 +1322,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
         if (playing) {
             // Each switch to playing re-sends the remaining sleep timer time.
             if (timerOpen) {
-                updatateTime();
+                updateTime();
             }
             playPauseButton.setContentDescription("Пауза");
         } else {
@@ -1356,21 +1356,21 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.audio_player_activity, container, false);
         sampleAdapter = new RecylerAdapterDownload();
-        linertop=(LinearLayout) view.findViewById(R.id.linernewplayertop);
+        linertop=view.findViewById(R.id.linernewplayertop);
 
         onregister=0;
         content=getActivity();
 
-        downloaView = (RelativeLayout) view.findViewById(R.id.viewDownloadBook);
-        textSpeed=(TextView)view.findViewById(R.id.bookPlayerSpeedText_new);
-        RecyclerView downloaListSpisok = (RecyclerView) view.findViewById(R.id.listBookDownload);
+        downloaView = view.findViewById(R.id.viewDownloadBook);
+        textSpeed=view.findViewById(R.id.bookPlayerSpeedText_new);
+        RecyclerView downloaListSpisok = view.findViewById(R.id.listBookDownload);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         downloaListSpisok.setLayoutManager(linearLayoutManager);
         downloaListSpisok.setHasFixedSize(true);
         downloaListSpisok.setAdapter(sampleAdapter);
 
-        ImageButton buttonDownload = (ImageButton) view.findViewById(R.id.imageButtonDownload);
+        ImageButton buttonDownload = view.findViewById(R.id.imageButtonDownload);
         buttonDownload.setOnClickListener(view16 -> {
             // The panel opens only when it is hidden and the playlist has entries. A tap while the
             // panel is already visible shows the same "not loaded" toast and leaves the panel
@@ -1399,36 +1399,34 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
         // Tapping the player background closes the download panel. Most controls below likewise
         // only close the panel on a tap while it is visible, and do their own action only when it
         // is hidden.
-        RelativeLayout mainYview=(RelativeLayout) view.findViewById(R.id.mainViewPlayer);
+        RelativeLayout mainYview=view.findViewById(R.id.mainViewPlayer);
         mainYview.setOnClickListener(view17 ->{
             if(downloaView.getVisibility()==View.VISIBLE){
                 downloaView.setVisibility(View.GONE);
             }
         });
-        TextView buttonCancelDown = (TextView) view.findViewById(R.id.buttonDownloadCancel);
+        TextView buttonCancelDown = view.findViewById(R.id.buttonDownloadCancel);
         buttonCancelDown.setOnClickListener(view15 -> {
             if(downloaView.getVisibility()==View.VISIBLE){
                 downloaView.setVisibility(View.GONE);
             }
         });
-        TextView buttonAll =(TextView) view.findViewById(R.id.buttonDownloadAll);
+        TextView buttonAll =view.findViewById(R.id.buttonDownloadAll);
         buttonAll.setOnClickListener(view14 -> {
             if(downloaView.getVisibility()==View.VISIBLE){
                 // Bulk download and bulk removal both need a non-empty playlist and a download
                 // tracker. The panel closes as soon as the task starts.
                 if (songList != null && songList.size()>0 && downloadTracker!=null) {
-                    downloadAll sse=new downloadAll();
-                    sse.execute();
+                    new downloadAll().execute();
                     downloaView.setVisibility(View.GONE);
                 }
             }
         });
-        TextView removeAll =(TextView) view.findViewById(R.id.buttonRemoveAll);
+        TextView removeAll =view.findViewById(R.id.buttonRemoveAll);
         removeAll.setOnClickListener(view13 ->{
             if(downloaView.getVisibility()==View.VISIBLE){
                 if (songList != null && songList.size()>0 && downloadTracker!=null) {
-                    removedAll sse=new removedAll();
-                    sse.execute();
+                    new removedAll().execute();
                     downloaView.setVisibility(View.GONE);
                 }
             }
@@ -1436,7 +1434,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
 
 
         if(content!=null) {
-            defaulsthared = PreferenceManager.getDefaultSharedPreferences(content);
+            defaultShared = PreferenceManager.getDefaultSharedPreferences(content);
             try {
                 BackupAgent.requestBackup(content);
             } catch (Exception EX) {
@@ -1463,11 +1461,11 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
             }
         }
 
-        if(defaulsthared!=null && defaulsthared.contains("savespeed")) {
-            savespeed=defaulsthared.getBoolean("savespeed",false);
+        if(defaultShared!=null && defaultShared.contains("savespeed")) {
+            savespeed=defaultShared.getBoolean("savespeed",false);
         }
-        if(defaulsthared!=null && defaulsthared.contains("disable_sleep")){
-            if(defaulsthared.getBoolean("disable_sleep",false)) {
+        if(defaultShared!=null && defaultShared.contains("disable_sleep")){
+            if(defaultShared.getBoolean("disable_sleep",false)) {
                 try{
                     view.setKeepScreenOn(true);
                 }catch (Exception ex){}
@@ -1506,12 +1504,12 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
         if(content!=null && title!=null && !title.isEmpty()) {
             content.setTitle(title);
         }
-        ImageButton imageViewopn = (ImageButton) view.findViewById(R.id.imageViewopenplaylist);
-        LinearLayout timerLiner=(LinearLayout)view.findViewById(R.id.TimerLiner_new);
-        LinearLayout linerSpeed=(LinearLayout)view.findViewById(R.id.linerSpeed);
-        forward = (ImageButton) view.findViewById(R.id.BookPlayerForward_new);
+        ImageButton imageViewopn = view.findViewById(R.id.imageViewopenplaylist);
+        LinearLayout timerLiner=view.findViewById(R.id.TimerLiner_new);
+        LinearLayout linerSpeed=view.findViewById(R.id.linerSpeed);
+        favoriteButton = view.findViewById(R.id.BookPlayerForward_new);
         try {
-            ImageButton imageButtonEquliser = (ImageButton) view.findViewById(R.id.imageButtonEquliser);
+            ImageButton imageButtonEquliser = view.findViewById(R.id.imageButtonEquliser);
             imageButtonEquliser.setOnClickListener(view12 -> {
                 if (downloaView.getVisibility() == View.VISIBLE) {
                     downloaView.setVisibility(View.GONE);
@@ -1523,7 +1521,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                         EqualizerFragment fragment = new EqualizerFragment();
                         Bundle dBundl = new Bundle();
                         try {
-                            dBundl.putInt("session", playlistManager.getAudioApi().getAudiosseion());
+                            dBundl.putInt("session", playlistManager.getAudioApi().getAudioSessionId());
                         } catch (Exception ex) {
                         }
                         fragment.setArguments(dBundl);
@@ -1545,7 +1543,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
         } catch (Exception ex) {
         }
 
-        ImageButton imageViewNote = (ImageButton) view.findViewById(R.id.imageButtonOpneNote);
+        ImageButton imageViewNote = view.findViewById(R.id.imageButtonOpneNote);
         imageViewNote.setOnClickListener(view1 -> {
             if (downloaView.getVisibility() == View.VISIBLE) {
                 downloaView.setVisibility(View.GONE);
@@ -1569,7 +1567,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                 }
             }
         });
-        SpinnerPlaylist=(Spinner) view.findViewById(R.id.spinnerPlaylist);
+        SpinnerPlaylist=view.findViewById(R.id.spinnerPlaylist);
         try {
             imageViewopn.setOnClickListener(view18 -> {
                 if (downloaView.getVisibility() == View.VISIBLE) {
@@ -1582,8 +1580,8 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                 }
             });
         }catch (Exception ex){}
-        Spinerspeed=(Spinner) view.findViewById(R.id.spinnerSpeed_new);
-        ImageButton imageViewSp=(ImageButton) view.findViewById(R.id.bookPlayerSpeedButton_new);
+        Spinerspeed=view.findViewById(R.id.spinnerSpeed_new);
+        ImageButton imageViewSp=view.findViewById(R.id.bookPlayerSpeedButton_new);
         imageViewSp.setOnClickListener(view19 -> {
             if (downloaView.getVisibility() == View.VISIBLE) {
                 downloaView.setVisibility(View.GONE);
@@ -1604,11 +1602,11 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
             });
         }catch(Exception ex){}
 
-        textViewLoadnewPlayer=(TextView) view.findViewById(R.id.textViewLoadNew);
-        artworkView = (ImageView) view.findViewById(R.id.audio_player_image);
-        currentPositionView = (TextView) view.findViewById(R.id.audio_player_position);
-        durationView = (TextView) view.findViewById(R.id.audio_player_duration);
-        seekBar = (SeekBar) view.findViewById(R.id.audio_player_seek);
+        textViewLoadnewPlayer=view.findViewById(R.id.textViewLoadNew);
+        artworkView = view.findViewById(R.id.audio_player_image);
+        currentPositionView = view.findViewById(R.id.audio_player_position);
+        durationView = view.findViewById(R.id.audio_player_duration);
+        seekBar = view.findViewById(R.id.audio_player_seek);
         try{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 seekBar.setProgressDrawable(content.getResources().getDrawable(R.drawable.seek_bar_volume, content.getTheme()));
@@ -1629,32 +1627,32 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
             currentPositionView.setText(AudioPlayerTestNew.formatMs(currentprogres));
             durationView.setText(AudioPlayerTestNew.formatMs(currentduration));
         }
-        timebutton = (ImageButton) view.findViewById(R.id.BookPlayerTimerZzzButton_new);
-        subtitleTextView = (TextView) view.findViewById(R.id.subtitle_text_view);
-        boookRazdel=(TextView)view.findViewById(R.id.bookPlayerRazdelBook_new);
-        bookDeklam1=(TextView)view.findViewById(R.id.decalamator_text_view);
-        bookAutor1=(TextView)view.findViewById(R.id.autor_text_view);
-        previousButton = (ImageButton) view.findViewById(R.id.audio_player_previous);
-        playPauseButton = (ImageButton) view.findViewById(R.id.audio_player_play_pause);
-        button30secnexn = (ImageButton) view.findViewById(R.id.bookPlayerButtonNext30sec_new);
-        button30secprew= (ImageButton) view.findViewById(R.id.bookPlayerButtonPrew30sec_new);
-        nextButton = (ImageButton) view.findViewById(R.id.audio_player_next);
-        opisani=(TextView)view.findViewById(R.id.textVopis3_new);
-        listSeria=(Spinner)view.findViewById(R.id.list_seria_new);
-        gifImageView = (RelativeLayout) view.findViewById(R.id.animat1book_new);
-        timefull=(TextView)view.findViewById(R.id.textViewfulltime2_new);
-        numberProgressBar=(TextView)view.findViewById(R.id.progressBarJurnal_new);
+        timebutton = view.findViewById(R.id.BookPlayerTimerZzzButton_new);
+        subtitleTextView = view.findViewById(R.id.subtitle_text_view);
+        bookRazdel=view.findViewById(R.id.bookPlayerRazdelBook_new);
+        bookDeklam1=view.findViewById(R.id.decalamator_text_view);
+        bookAutor1=view.findViewById(R.id.autor_text_view);
+        previousButton = view.findViewById(R.id.audio_player_previous);
+        playPauseButton = view.findViewById(R.id.audio_player_play_pause);
+        button30secnext = view.findViewById(R.id.bookPlayerButtonNext30sec_new);
+        button30secprew= view.findViewById(R.id.bookPlayerButtonPrew30sec_new);
+        nextButton = view.findViewById(R.id.audio_player_next);
+        opisani=view.findViewById(R.id.textVopis3_new);
+        listSeria=view.findViewById(R.id.list_seria_new);
+        gifImageView = view.findViewById(R.id.animat1book_new);
+        timefull=view.findViewById(R.id.textViewfulltime2_new);
+        numberProgressBar=view.findViewById(R.id.progressBarJurnal_new);
         init();
 
         // The per-book keys are bookFolder plus a suffix. If bookFolder is null, Java string
         // concatenation gives "null_favorite". A book not marked as a favourite is tagged "NO".
-        forward.setTag("NO");
+        favoriteButton.setTag("NO");
         if(sPref!=null && sPref.contains(bookFolder+"_favorite")) {
             if(sPref.getInt(bookFolder+"_favorite",0)==1){
-                forward.setColorFilter(Color.BLUE, PorterDuff.Mode.MULTIPLY);
-                forward.setTag("YES");
+                favoriteButton.setColorFilter(Color.BLUE, PorterDuff.Mode.MULTIPLY);
+                favoriteButton.setTag("YES");
             }else{
-                forward.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+                favoriteButton.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
             }
         }
         // A per-book speed is restored only while the global savespeed setting is on.
@@ -1666,12 +1664,12 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
         }
 
         try{
-        forward.setOnClickListener(view111 -> {
+        favoriteButton.setOnClickListener(view111 -> {
             if (downloaView.getVisibility() == View.VISIBLE) {
                 downloaView.setVisibility(View.GONE);
             } else {
                 // Only a tag of exactly "NO" takes the add branch; a favourite is tagged "YES".
-                if (forward.getTag() != null && !forward.getTag().equals("") && forward.getTag().equals("NO")) {
+                if (favoriteButton.getTag() != null && !favoriteButton.getTag().equals("") && favoriteButton.getTag().equals("NO")) {
 
                     // Building the configuration can fail if Realm has not been initialised yet.
                     // The retry calls Realm.init with the activity first.
@@ -1704,36 +1702,36 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                             if (!realm.isEmpty()) {
                                 RealmResults<book> books = realm.where(book.class).equalTo("titleBook", title).findAll();
                                 if (books.size() == 0) {
-                                    book filmModels = realm.createObject(book.class);
-                                    filmModels.setId(id);
-                                    filmModels.setTitleBook(title);
-                                    filmModels.setCategoryBook(razdel);
-                                    filmModels.setUrlCategoryBook(urlRazdel);
-                                    filmModels.setCountPlus(plus);
-                                    filmModels.setCountMinus(minus);
-                                    filmModels.setUrlBook(http);
-                                    filmModels.setUrlImage(urlImage);
-                                    filmModels.setAutor1(autor);
-                                    filmModels.setAutor2("");
-                                    filmModels.setDeklamator1(deklamator);
-                                    filmModels.setDeklamator2("");
-                                    filmModels.setKratkoeOpisanie(kratkoe);
+                                    book mybook = realm.createObject(book.class);
+                                    mybook.setId(id);
+                                    mybook.setTitleBook(title);
+                                    mybook.setCategoryBook(razdel);
+                                    mybook.setUrlCategoryBook(urlRazdel);
+                                    mybook.setCountPlus(plus);
+                                    mybook.setCountMinus(minus);
+                                    mybook.setUrlBook(http);
+                                    mybook.setUrlImage(urlImage);
+                                    mybook.setAutor1(autor);
+                                    mybook.setAutor2("");
+                                    mybook.setDeklamator1(deklamator);
+                                    mybook.setDeklamator2("");
+                                    mybook.setKratkoeOpisanie(kratkoe);
                                 }
                             } else {
-                                book filmModels = realm.createObject(book.class);
-                                filmModels.setTitleBook(title);
-                                filmModels.setId(id);
-                                filmModels.setCategoryBook(razdel);
-                                filmModels.setUrlCategoryBook(urlRazdel);
-                                filmModels.setCountPlus(plus);
-                                filmModels.setCountMinus(minus);
-                                filmModels.setUrlBook(http);
-                                filmModels.setUrlImage(urlImage);
-                                filmModels.setAutor1(autor);
-                                filmModels.setAutor2("");
-                                filmModels.setDeklamator1(deklamator);
-                                filmModels.setDeklamator2("");
-                                filmModels.setKratkoeOpisanie(kratkoe);
+                                book mybook = realm.createObject(book.class);
+                                mybook.setTitleBook(title);
+                                mybook.setId(id);
+                                mybook.setCategoryBook(razdel);
+                                mybook.setUrlCategoryBook(urlRazdel);
+                                mybook.setCountPlus(plus);
+                                mybook.setCountMinus(minus);
+                                mybook.setUrlBook(http);
+                                mybook.setUrlImage(urlImage);
+                                mybook.setAutor1(autor);
+                                mybook.setAutor2("");
+                                mybook.setDeklamator1(deklamator);
+                                mybook.setDeklamator2("");
+                                mybook.setKratkoeOpisanie(kratkoe);
 
                             }
                         }, () -> {
@@ -1743,8 +1741,8 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                             if(sPref!=null){
                                 sPref.edit().putInt(bookFolder+"_favorite",1).apply();
                             }
-                            forward.setColorFilter(Color.BLUE, PorterDuff.Mode.MULTIPLY);
-                            forward.setTag("YES");
+                            favoriteButton.setColorFilter(Color.BLUE, PorterDuff.Mode.MULTIPLY);
+                            favoriteButton.setTag("YES");
                             if(!instance.isClosed()){
                                 instance.close();
 
@@ -1763,8 +1761,8 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                         if(sPref!=null){
                             sPref.edit().putInt(bookFolder+"_favorite",0).apply();
                         }
-                        forward.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-                        forward.setTag("NO");
+                        favoriteButton.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+                        favoriteButton.setTag("NO");
                     }
                     }
                 } else {
@@ -1800,8 +1798,8 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                             if(sPref!=null){
                                 sPref.edit().putInt(bookFolder+"_favorite",0).apply();
                             }
-                            forward.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-                            forward.setTag("NO");
+                            favoriteButton.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+                            favoriteButton.setTag("NO");
                             try{
                                 Toast mstoast = Toast.makeText(content, getString(R.string.book_remove_favorite), Toast.LENGTH_SHORT);
                                 mstoast.setGravity(Gravity.CENTER, 0, 0);
@@ -1825,15 +1823,15 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                         if(sPref!=null){
                             sPref.edit().putInt(bookFolder+"_favorite",0).apply();
                         }
-                        forward.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
-                        forward.setTag("NO");
+                        favoriteButton.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+                        favoriteButton.setTag("NO");
                     }
                     }
                 }
             }
         });
         }catch (Exception ex){}
-        SeekBar volumeseek=(SeekBar) view.findViewById(R.id.BookPlayerSeekBarVolume_new);
+        SeekBar volumeseek=view.findViewById(R.id.BookPlayerSeekBarVolume_new);
         final AudioManager audioManager = (AudioManager) content.getSystemService(Context.AUDIO_SERVICE);
         try{
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1920,7 +1918,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
             urlImage=urlImage.replace("audioknigi-online","audioknigi");
             urlImage=urlImage.replace(".me",".zone");
             // On SDK 24 and below, artwork is requested over http instead of https.
-            if (!android.text.TextUtils.isEmpty(urlImage) && Build.VERSION.SDK_INT<=24) {
+            if (!android.text.TextUtils.isEmpty(urlImage) && Build.VERSION.SDK_INT<=Build.VERSION_CODES.N) {
                 urlImage=urlImage.replace("https://","http://");
             }
             glide.load(urlImage).into(artworkView);
@@ -1961,17 +1959,17 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
         }
 
         if(razdel!=null && !razdel.isEmpty()) {
-            boookRazdel.setText(razdel);
+            bookRazdel.setText(razdel);
             if(urlRazdel!=null && !urlRazdel.isEmpty()) {
-                boookRazdel.setOnClickListener(view114 -> {
+                bookRazdel.setOnClickListener(view114 -> {
                     if (downloaView.getVisibility() == View.VISIBLE) {
                         downloaView.setVisibility(View.GONE);
                     } else {
                         // razdel is re-read from the view text before navigating. Navigation is
                         // skipped when that text is empty.
-                        if(boookRazdel.getText()!=null){
+                        if(bookRazdel.getText()!=null){
                             try {
-                                razdel=boookRazdel.getText().toString();
+                                razdel=bookRazdel.getText().toString();
                             }catch (Exception ex){}
                         }
                         if(!razdel.isEmpty()){
@@ -2052,7 +2050,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                         if (PlayorPause && playlistManager != null && playlistManager.getAudioApi() != null) {
 
                             try{
-                            playlistManager.getAudioApi().chnageSpeed(speed);
+                            playlistManager.getAudioApi().changeSpeed(speed);
                             }catch (Exception ex){}
 
                             try {
@@ -2074,7 +2072,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
         }catch (Exception ex){
             Crashlytics.logException(ex);
         }
-        TextTimer=(TextView)view.findViewById(R.id.BookPlayerTimerText_new);
+        TextTimer=view.findViewById(R.id.BookPlayerTimerText_new);
         timerLiner.setOnClickListener(view115 -> {
             if (downloaView.getVisibility() == View.VISIBLE) {
                 downloaView.setVisibility(View.GONE);
@@ -2140,12 +2138,12 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                         timerOpen=false;
                         break;
                 }
-                // updatateTime is started only for an active preset. Turning the timer off just
+                // updateTime is started only for an active preset. Turning the timer off just
                 // recolours the button, and timText is left at 0.
                 if(timerOpen) {
                     timebutton.setColorFilter(Color.BLUE);
                     TextTimer.setText(AudioPlayerTestNew.formatMs(timText));
-                    updatateTime();
+                    updateTime();
                 }else {
                     timebutton.setColorFilter(Color.WHITE);
                 }
@@ -2157,7 +2155,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
         if(!bookSeria){
             songList=new ArrayList<Song>();
             // Only books marked "_reading" are rebuilt from the local read list. Every other path
-            // loads through AsyncTaskHe.
+            // loads through AsyncTaskHelper.
             if(sPref!=null && sPref.contains(bookFolder + "_reading") ) {
                 try{
                     myConfig = new RealmConfiguration.Builder()
@@ -2188,13 +2186,13 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                             if(TextUtils.isEmpty(id)){
                                 id=bookFolder;
                             }
-                            book filmModel=realm.where(book.class).equalTo("id", id).findFirst();
+                            book mybook=realm.where(book.class).equalTo("id", id).findFirst();
 
-                            if(filmModel!=null) {
-                                urlRazdel = filmModel.getUrlCategoryBook();
-                                kratkoe = filmModel.getKratkoeOpisanie();
-                                id=filmModel.getId();
-                                serials = filmModel.getSerilas();
+                            if(mybook!=null) {
+                                urlRazdel = mybook.getUrlCategoryBook();
+                                kratkoe = mybook.getKratkoeOpisanie();
+                                id=mybook.getId();
+                                serials = mybook.getSerilas();
                                 // The series lists are filled only when both are empty and cilkly
                                 // is false. Because they are not recreated when already present,
                                 // this stops entries from doubling when the view is built again.
@@ -2209,8 +2207,8 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                                 }
 
                             }
-                            if(filmModel!=null) {
-                                playsongs = filmModel.getRealmList();
+                            if(mybook!=null) {
+                                playsongs = mybook.getRealmList();
                                 for (Playsong playsong : playsongs) {
                                     String image="";
                                     try {
@@ -2237,7 +2235,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
 
                         try{
 
-                        // An empty result from the read list falls back to AsyncTaskHe, the same
+                        // An empty result from the read list falls back to AsyncTaskHelper, the same
                         // loader used for books without a stored list.
                         if(songList!=null && songList.size()>0){
 
@@ -2283,8 +2281,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                                 });
                             }
                         }else{
-                            AsyncTaskHe sse=new AsyncTaskHe();
-                            sse.execute();
+                            new AsyncTaskHelper().execute();
                         }
 
                         }catch(Exception ex){}
@@ -2331,7 +2328,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                                     LayoutInflater layoutInflater = (LayoutInflater) content.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     if(layoutInflater!=null) {
                                         View dialogView = layoutInflater.inflate(R.layout.opisanie_dialog_spisok, null);
-                                        TextView opisanieD = (TextView) dialogView.findViewById(R.id.textViewopisa_new);
+                                        TextView opisanieD = dialogView.findViewById(R.id.textViewopisa_new);
                                         opisanieD.setText(kratkoe);
                                         dialogBuilder.setView(dialogView);
                                         b = dialogBuilder.create();
@@ -2361,8 +2358,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                             }
 
                     }, (error) -> {
-                            AsyncTaskHe sse = new AsyncTaskHe();
-                            sse.execute();
+                            new AsyncTaskHelper().execute();
                             if(!instance.isClosed()){
                                 instance.close();
 
@@ -2370,8 +2366,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                     });
                 } catch (Exception ex) {
                     Crashlytics.logException(ex);
-                    AsyncTaskHe sse = new AsyncTaskHe();
-                    sse.execute();
+                    new AsyncTaskHelper().execute();
 
                     if(!instance.isClosed()){
                         instance.close();
@@ -2380,14 +2375,12 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                 }
                 }catch (Exception ex){
                     Crashlytics.logException(ex);
-                    AsyncTaskHe sse = new AsyncTaskHe();
-                    sse.execute();
+                    new AsyncTaskHelper().execute();
 
                 }
             }else{
 
-                AsyncTaskHe sse= new AsyncTaskHe();
-                sse.execute();
+                new AsyncTaskHelper().execute();
             }
             // The total listening time text is restored from "<bookFolder>_fulltime" only for
             // books that are not series.
@@ -2397,9 +2390,8 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
             }
 
         }else{
-            // Series books always load through AsyncTaskHe and never through the local read list.
-            AsyncTaskHe sse= new AsyncTaskHe();
-            sse.execute();
+            // Series books always load through AsyncTaskHelper and never through the local read list.
+            new AsyncTaskHelper().execute();
         }
 
         return view;
@@ -2407,7 +2399,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
 
     /**
      * Queues downloads for the whole playlist on a background thread. Only tracks for which the
-     * tracker's isDownloaded returns 1 are passed to onSampleDownloadButtonClicked. Other values
+     * tracker reports NOT_DOWNLOADED are passed to onSampleDownloadButtonClicked. Other states
      * are skipped.
      */
     @SuppressLint("StaticFieldLeak")
@@ -2420,19 +2412,19 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
             // This iterates the fragment's songList directly. If the list gains or loses entries
             // while the loop runs, the ArrayList iterator throws ConcurrentModificationException.
             for (Song song: songList) {
-                String river=song.getUrlBook();
+                String url=song.getUrlBook();
                 // This rewrite applies only when the SDK level is exactly 24. The artwork rewrite
                 // in onCreateView uses 24 and below, so the two rules differ on older devices.
-                if (Build.VERSION.SDK_INT == 24 && !TextUtils.isEmpty(river)) {
-                    river=river.replace("https://","http://");
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N && !TextUtils.isEmpty(url)) {
+                    url=url.replace("https://","http://");
                 }
 
-                Uri uri=Uri.parse(river);
+                Uri uri=Uri.parse(url);
                 if(uri!=null){
 
                 int isDownloaded =downloadTracker.isDownloaded(uri);
 
-                if(isDownloaded==1) {
+                if(isDownloaded==DownloadTracker.NOT_DOWNLOADED) {
 
                     try{
                         // Waits one second before each qualifying track. A playlist with 30 such
@@ -2547,7 +2539,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                     // (1.0).
                     if(savespeed&&oneclickspeed==0&&speed>0.0f&&speed!=1.0){
                         try {
-                            playlistManager.getAudioApi().chnageSpeed(speed);
+                            playlistManager.getAudioApi().changeSpeed(speed);
                         }catch (Exception e){}
                         oneclickspeed=1;
                     }
@@ -2706,7 +2698,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
      * playlist and series lists, and saves the book to the reading list.
      */
     @SuppressLint("StaticFieldLeak")
-    private class AsyncTaskHe extends AsyncTask<Void, Void, String> {
+    private class AsyncTaskHelper extends AsyncTask<Void, Void, String> {
         public Element link1 = null;
         public String html = null;
         /**
@@ -3275,17 +3267,17 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                         bookAutor1.setVisibility(View.GONE);
                     }
                     if (razdel != null && !razdel.isEmpty()) {
-                        boookRazdel.setText(razdel);
+                        bookRazdel.setText(razdel);
                         if (urlRazdel != null && !urlRazdel.isEmpty()) {
-                            boookRazdel.setOnClickListener(v -> {
+                            bookRazdel.setOnClickListener(v -> {
                                 if (downloaView.getVisibility() == View.VISIBLE) {
                                     downloaView.setVisibility(View.GONE);
                                 } else {
-                                    if (boookRazdel.getText() != null) {
+                                    if (bookRazdel.getText() != null) {
                                         try {
                                             // The category title is read back from the view, so
                                             // the navigation uses whatever text the view shows.
-                                            razdel = boookRazdel.getText().toString();
+                                            razdel = bookRazdel.getText().toString();
                                         } catch (Exception ignored) {
                                         }
                                     }
@@ -3314,7 +3306,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                         if (!TextUtils.isEmpty(urlImage)) {
                             // On API level 24 and below the image is requested over http instead
                             // of https.
-                            if (android.os.Build.VERSION.SDK_INT <= 24) {
+                            if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                                 urlImage = urlImage.replace("https://", "http://");
                             }
                         }
@@ -3592,9 +3584,9 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                     userViewHolder.txtTitle.setTag(element);
                     userViewHolder.downloadButton.setFocusable(false);
                     userViewHolder.downloadButton.setTag(element);
-                    // State 1 is treated as not available for playback: the button is drawn in the
-                    // dimmed color and tapping the title starts a download instead. 2 and 3 select
-                    // other icons. With no tracker, every row gets state 1.
+                    // NOT_DOWNLOADED is treated as not available for playback: the button is drawn in
+                    // the dimmed color and tapping the title starts a download instead. DOWNLOADED
+                    // and FAILED select other icons. With no tracker, every row is NOT_DOWNLOADED.
                     final int downloadState;
                     if(downloadTracker!=null) {
                         String urlTrack=element.getUrlBook();
@@ -3606,12 +3598,12 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                         Uri uri = Uri.parse(urlTrack);
                         downloadState = downloadTracker.isDownloaded(uri);
                     }else {
-                        downloadState = 1;
+                        downloadState = DownloadTracker.NOT_DOWNLOADED;
                     }
                     userViewHolder.txtTitle.setOnClickListener(v -> {
                         // Tapping the row that is already selected does nothing. Playback starts
                         // only for this screen's own book and when the manager has a current item.
-                        if (downloadState!=1 && selectedPosition != position && playlistManager != null) {
+                        if (downloadState != DownloadTracker.NOT_DOWNLOADED && selectedPosition != position && playlistManager != null) {
                             clikplayelist=true;
                             try {
                                 selectedPosition=position;
@@ -3620,16 +3612,16 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                                     startPlayback(true);
                                 }
                             }}catch (Exception e){}
-                        } else if (downloadState==1) {
+                        } else if (downloadState == DownloadTracker.NOT_DOWNLOADED) {
                             onSampleDownloadButtonClicked((Song) v.getTag());
                         }
                     });
                     userViewHolder.downloadButton.setOnClickListener(v -> onSampleDownloadButtonClicked((Song) v.getTag()));
-                    userViewHolder.downloadButton.setColorFilter(downloadState != 1 ? 0xff42a5f5 : 0xffbdbdbd);
+                    userViewHolder.downloadButton.setColorFilter(downloadState != DownloadTracker.NOT_DOWNLOADED ? 0xff42a5f5 : 0xffbdbdbd);
                     int icon = R.drawable.ic_download;
-                    if (downloadState == 2) {
+                    if (downloadState == DownloadTracker.DOWNLOADED) {
                         icon = R.drawable.ic_action_remove_list;
-                    } else if (downloadState == 3) {
+                    } else if (downloadState == DownloadTracker.FAILED) {
                         icon = R.drawable.ic_stat_download_error;
                     }
                     userViewHolder.downloadButton.setImageResource(icon);
@@ -3652,8 +3644,8 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
 
             public UserViewHolder(View view) {
                 super(view);
-                txtTitle = (TextView) view.findViewById(R.id.sample_title);
-                downloadButton = (ImageButton) view.findViewById(R.id.download_button);
+                txtTitle = view.findViewById(R.id.sample_title);
+                downloadButton = view.findViewById(R.id.download_button);
             }
         }
     }
@@ -3716,7 +3708,7 @@ public class AudioPlayerTestNew extends Fragment implements ProgressListener, Pl
                             urlBook = urlBook.replace("https://", "http://");
                     }
                     Uri uri = Uri.parse(urlBook);
-                    if (uri != null && downloadTracker != null && (downloadTracker.isDownloaded(uri) == 2 || downloadTracker.isDownloaded(uri) == 3)) {
+                    if (uri != null && downloadTracker != null && (downloadTracker.isDownloaded(uri) == DownloadTracker.DOWNLOADED || downloadTracker.isDownloaded(uri) == DownloadTracker.FAILED)) {
                         try {
                             Thread.sleep(1000);
                         } catch (Exception e) {

@@ -69,14 +69,14 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
 
    /**
     * The application must be a MainApp, because both the data source factory and the download
-    * tracker are cast from it. When "saveeq" was never stored, enabeleeq stays false.
+    * tracker are cast from it. When "saveeq" was never stored, enableEq stays false.
     */
    public AudioApi(@NonNull Context context, @NonNull Application application,PlaylistManager pl) {
         playlistManager=pl;
          sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
        if(sharedPreferences != null && sharedPreferences.contains("saveeq")){
-            enabeleeq =  sharedPreferences.getBoolean("saveeq",false);
+            enableEq =  sharedPreferences.getBoolean("saveeq",false);
         }
         this.application = application;
         mediaDataSourceFactory = buildDataSourceFactory();
@@ -122,7 +122,7 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
         }
     }
 
-    public boolean enabeleeq = false;
+    public boolean enableEq = false;
     public BassBoost bb = null;
     /**
      * Kept so that the equalizer lives as long as the player; a dropped one is released when it is
@@ -135,54 +135,54 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
     * ExoPlayer session id is 0. A stored preset of 0 means per-band levels; any other value is
     * used as an Equalizer preset index.
     */
-   private  void changeEq(final int sesid){
+   private  void changeEq(final int sessionId){
         if(this.sharedPreferences != null && this.sharedPreferences.contains("position_present")) {
 
-            if (sesid > 0) {
+            if (sessionId > 0) {
                 try {
-                    mEqualizer = new Equalizer(0 , sesid);
+                    mEqualizer = new Equalizer(0 , sessionId);
                     try {
                         mEqualizer.setEnabled(true);
                     } catch (Exception e) {
                     }
-                    int position_present1 = this.sharedPreferences.getInt("position_present", 0);
-                    if(position_present1==0) {
+                    int positionPresent = this.sharedPreferences.getInt("position_present", 0);
+                    if(positionPresent==0) {
                         // Each band is set in its own try, so one failing band does not stop the
                         // rest. The level is the stored value plus the band's minimum; for
                         // example, 900 with a minimum of -1200 gives -300.
                         for (short i = 0; i < mEqualizer.getNumberOfBands(); i++) {
-                            int getseek1 = this.sharedPreferences.getInt("seek_" + i, 1500);
+                            int bandLevel = this.sharedPreferences.getInt("seek_" + i, 1500);
                             try {
-                                final short minEQLevel1 = mEqualizer.getBandLevelRange()[0];
-                                if (getseek1 != 1500) {
-                                    mEqualizer.setBandLevel(i, (short) (getseek1 + minEQLevel1));
+                                final short minEQLevel = mEqualizer.getBandLevelRange()[0];
+                                if (bandLevel != 1500) {
+                                    mEqualizer.setBandLevel(i, (short) (bandLevel + minEQLevel));
                                 } else {
-                                    mEqualizer.setBandLevel(i, (short) (getseek1 + minEQLevel1));
+                                    mEqualizer.setBandLevel(i, (short) (bandLevel + minEQLevel));
                                 }
                             } catch (Exception e) {
                             }
                         }
                     }else {
-                        mEqualizer.usePreset((short) position_present1);
+                        mEqualizer.usePreset((short) positionPresent);
                     }
                 } catch (Exception e) {
                 }
 
                 // Bass boost is touched only for a non-zero stored strength. The value is cast to
                 // short before use. bb keeps the most recently created BassBoost.
-                final int bearnpres = this.sharedPreferences.getInt("bass_eq", 0);
-                if (bearnpres != 0) {
+                final int bassStrength = this.sharedPreferences.getInt("bass_eq", 0);
+                if (bassStrength != 0) {
                     try {
-                        bb = new BassBoost(0, sesid);
+                        bb = new BassBoost(0, sessionId);
                     } catch (Exception e) {
                     }
                     if (bb != null && bb.getStrengthSupported()) {
                         try {
-                            bb.setStrength((short) bearnpres);
+                            bb.setStrength((short) bassStrength);
                         } catch (Exception e) {
                         }
                         try {
-                            bb.setEnabled(bearnpres > 0 ? true : false);
+                            bb.setEnabled(bassStrength > 0 ? true : false);
                         } catch (Exception e) {
                         }
                     }
@@ -194,7 +194,7 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
     /**
      * Clearing the field is what lets changeTimer create a new timer afterwards.
      */
-    public void chanelTime() {
+    public void cancelTimer() {
         if(countDownTimer!=null){
             try {
                 countDownTimer.cancel();
@@ -206,7 +206,7 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
     public CountDownTimer countDownTimer =null;
     /**
      * progres is the delay in milliseconds. If a timer already exists this does nothing, so call
-     * chanelTime first to replace it. A null progres fails when unboxed and is only logged. The
+     * cancelTimer first to replace it. A null progres fails when unboxed and is only logged. The
      * 60000 ms tick interval only drives the empty onTick.
      */
     public void changeTimer(Long progres){
@@ -245,16 +245,16 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
      * The speed is applied only while playback is requested, so a call made while paused has no
      * effect. Pitch stays at 1.
      */
-    public void chnageSpeed(final float spped){
+    public void changeSpeed(final float speed){
         if (audioPlayer.getPlayWhenReady()) {
             try {
-                audioPlayer.setPlaybackParameters(new PlaybackParameters(spped, 1));
+                audioPlayer.setPlaybackParameters(new PlaybackParameters(speed, 1));
             }catch (Exception e){
                 Crashlytics.logException(e);
             }
         }
     }
-    public int getAudiosseion(){
+    public int getAudioSessionId(){
        return audioPlayer.getAudioSessionId();
     }
 
@@ -282,7 +282,7 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
 
     @Override
     public void onAudioSessionIdChanged(@NotNull EventTime eventTime, final int i) {
-        if(enabeleeq){
+        if(enableEq){
             try {
                 changeEq(i);
             } catch (Exception e) {
@@ -369,7 +369,7 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
     @Override
     public void release() {
         // The timer is cancelled first so its onFinish cannot call into a released player.
-        chanelTime();
+        cancelTimer();
         audioPlayer.release();
     }
 
@@ -400,14 +400,13 @@ public class AudioApi implements MediaPlayerApi<MediaItem>, AnalyticsListener{
     @Override
     public void stop() {
         // Stopping also cancels any sleep timer, so it cannot fire for later playback.
-        chanelTime();
+        cancelTimer();
         audioPlayer.stop();
     }
 
     @Override
     public boolean handlesItem(@NotNull MediaItem mediaItem) {
-        // media type 1 is audio
-        return mediaItem.getMediaType() == 1;
+        return mediaItem.getMediaType() == MediaItem.MEDIA_TYPE_AUDIO;
     }
 
     @Override
