@@ -189,7 +189,7 @@ public class listdownload extends Fragment {
             if (downloadTracker != null) {
                 if (songList.size() > 0) {
                     try {
-                        new downloadAll(songList).execute();
+                        new removedAll(songList).execute();
                     } catch (Exception e) {
                         Crashlytics.logException(e);
                     }
@@ -390,11 +390,11 @@ public class listdownload extends Fragment {
      * runs on the main thread.
      */
     @SuppressLint("StaticFieldLeak")
-    private class downloadAll extends AsyncTask<Void, Void, Void> {
+    private class removedAll extends AsyncTask<Void, Void, Void> {
 
         public ArrayList<Song> songs;
 
-        public downloadAll(ArrayList<Song> s) {
+        public removedAll(ArrayList<Song> s) {
             // Copies the list on the UI thread, so clearing or editing songList later does not
             // change what the background loop walks.
             songs = new ArrayList<>(s);
@@ -415,7 +415,7 @@ public class listdownload extends Fragment {
                     String url = s.getUrlBook();
                     // Only on SDK 24 exactly, an https URL is rewritten to http before parsing.
                     // The same rule is applied in the single-item click handler.
-                    if (Build.VERSION.SDK_INT == 24) {
+                    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                         if (!TextUtils.isEmpty(url)) {
                             url = url.replace("https://", "http://");
                         }
@@ -465,13 +465,13 @@ public class listdownload extends Fragment {
      * Toggles every song under one book folder and keeps the others listed.
      */
     @SuppressLint("StaticFieldLeak")
-    private class downloadAll1 extends AsyncTask<Void, Void, Void> {
+    private class removedBook extends AsyncTask<Void, Void, Void> {
 
         public ArrayList<Song> songs;
         public String url;
         public ArrayList<Song> songnew;
 
-        public downloadAll1(ArrayList<Song> s, String u) {
+        public removedBook(ArrayList<Song> s, String u) {
             songs = new ArrayList<>(s);
             songnew = new ArrayList<>();
             url = u;
@@ -688,7 +688,7 @@ public class listdownload extends Fragment {
                                     url = song.getUrlBook();
                                 } catch (Exception ignored) {
                                 }
-                                Uri uri = Uri.parse(Build.VERSION.SDK_INT == 24 && !TextUtils.isEmpty(url) ?
+                                Uri uri = Uri.parse(Build.VERSION.SDK_INT == Build.VERSION_CODES.N && !TextUtils.isEmpty(url) ?
                                         url.replace("https://", "http://") : url);
 
                                 downloadTracker.toggleDownload(song.getTitle(), uri, "mp3");
@@ -724,7 +724,7 @@ public class listdownload extends Fragment {
                                 } catch (Exception ignored) {}
 
                                 if (!TextUtils.isEmpty(url)) {
-                                    new downloadAll1(songList, url).execute();
+                                    new removedBook(songList, url).execute();
                                 }
                             }
 
@@ -746,24 +746,23 @@ public class listdownload extends Fragment {
                         });
                     }
 
-                    // State codes as returned by DownloadTracker.isDownloaded
-                    int downloadState = 1;
-                    // State codes: 2 shows the remove icon, 3 shows the error icon, and 1 or any
-                    // other value shows the download icon. Without a tracker the state stays 1.
+                    int downloadState = DownloadTracker.NOT_DOWNLOADED;
+                    // DOWNLOADED shows the remove icon, FAILED shows the error icon, and any other
+                    // state shows the download icon. Without a tracker the state stays NOT_DOWNLOADED.
                     if (downloadTracker != null) {
                         Uri uri = Uri.parse(song.getUrlBook());
                         downloadState = downloadTracker.isDownloaded(uri);
                     }
 
-                    // Blue for every state but 1, which is grey. Both are ARGB values with full
+                    // Blue for every state but NOT_DOWNLOADED, which is grey. Both are ARGB values with full
                     // alpha.
-                    int color = downloadState != 1 ? 0xFF42A5F5 : 0xFFBDBDBD;
+                    int color = downloadState != DownloadTracker.NOT_DOWNLOADED ? 0xFF42A5F5 : 0xFFBDBDBD;
                     userHolder.downloadButton.setColorFilter(color);
 
                     int imgres = R.drawable.ic_download;
-                    if (downloadState == 2) {
+                    if (downloadState == DownloadTracker.DOWNLOADED) {
                         imgres = R.drawable.ic_action_remove_list;
-                    } else if (downloadState == 3) {
+                    } else if (downloadState == DownloadTracker.FAILED) {
                         imgres = R.drawable.ic_stat_download_error;
                     }
                     userHolder.downloadButton.setImageResource(imgres);
