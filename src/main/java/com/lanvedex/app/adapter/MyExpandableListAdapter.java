@@ -95,13 +95,13 @@ public class MyExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * commitAllowingStateLoss lets the transaction commit after the state has been saved, at the
      * cost of losing it if the activity is restored.
      */
-    private void selectrhre(String title,String href){
+    private void selectHref(String title,String href){
 
         Fragment newFragment =new detailFragment();
         Bundle args = new Bundle();
         args.putString("href", href);
         args.putString("title", title);
-        args.putString("razdel", "".trim());
+        args.putString("razdel", "");
         newFragment.setArguments(args);
         fragmentManager.beginTransaction()
                 .replace(R.id.fragment_first,  newFragment)
@@ -206,12 +206,10 @@ public class MyExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Type 0 gets the header layout. Every other type gets the item layout.
         if (viewType == 0) {
             View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_header, parent, false);
-            RecyclerView.ViewHolder rcv = new ListHeaderViewHolder(layoutView);
-            return rcv;
+            return new ListHeaderViewHolder(layoutView);
         } else {
             View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list, parent, false);
-            RecyclerView.ViewHolder rcv = new ListHeaderItemHolder(layoutView);
-            return rcv;
+            return new ListHeaderItemHolder(layoutView);
         }
     }
 
@@ -325,7 +323,7 @@ public class MyExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     itemViewHolder.item_title.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            selectrhre(item.text,item.url);
+                            selectHref(item.text,item.url);
                         }
                     });
                     break;
@@ -342,7 +340,7 @@ public class MyExpandableListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Replaces both lists with one instance, which clears any active filter. The list must be
      * mutable for collapse and expand to work.
      */
-    public void setSamle(List<Item> list) {
+    public void setSample(List<Item> list) {
         data = list;
         dataFiltred = data;
         notifyDataSetChanged();;

@@ -165,7 +165,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
     public int getItemViewType(int position) {
         // A null entry maps to view type 1, the loading spinner. Any non-null entry maps to
         // VIEW_TYPE_ITEM.
-        return listItems.get(position) == null ? 1 : 0;
+        return listItems.get(position) == null ? 1 : VIEW_TYPE_ITEM;
     }
 
     @SuppressLint("InflateParams")
@@ -514,7 +514,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                     viewHolder.progressBar.setVisibility(View.VISIBLE);
                 }
                 // Every mode except 14 shows full credits and opens the player through selectHref.
-                // Mode 14 shows a reduced row and uses selectHref1.
+                // Mode 14 shows a reduced row and uses selectHrefSeria.
                 if (main != 14) {
 
                     autor1 = item.getAutor1();
@@ -764,7 +764,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                             imgURL = imgURL.replace("www.", "").replace("audioknigi-online.com", "audioknigi-online.net").replace("audioknigi-online.net", "audioknigi-online.me").replace("audioknigi-online", "audioknigi").replace(".me", ".zone");
                             // On API 24 and below the image is requested over plain http instead
                             // of https. Any other URL text is left as is.
-                            if (!TextUtils.isEmpty(imgURL) && Build.VERSION.SDK_INT <= 24) {
+                            if (!TextUtils.isEmpty(imgURL) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                                 imgURL = imgURL.replace("https://", "http://");
                             }
                         }
@@ -917,7 +917,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                         // Map older image hosts to the current one; old Android versions load over http
                         if (imgURL != null && !imgURL.isEmpty()) {
                             imgURL = imgURL.replace("www.", "").replace("audioknigi-online.com", "audioknigi-online.net").replace("audioknigi-online.net", "audioknigi-online.me").replace("audioknigi-online", "audioknigi").replace(".me", ".zone");
-                            if (!TextUtils.isEmpty(imgURL) && Build.VERSION.SDK_INT <= 24) {
+                            if (!TextUtils.isEmpty(imgURL) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
                                 imgURL = imgURL.replace("https://", "http://");
                             }
                         }
@@ -972,7 +972,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                                             if (item.getUrl() != null) {
                                                 if (!item.getUrl().trim().isEmpty()) {
                                                     if (!item.getUrl().trim().isEmpty()) {
-                                                        selectHref1(item.getId(), item.getUrl(), item.getTitle(), item.getCountPlus(), item.getKratkoe(), item.getUrlImage());
+                                                        selectHrefSeria(item.getId(), item.getUrl(), item.getTitle(), item.getCountPlus(), item.getKratkoe(), item.getUrlImage());
                                                         if (dialog != null) {
                                                             dialog.dismiss();
                                                         }
@@ -996,7 +996,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                         }
                     } catch (Exception ignored) {
                         if (item.getUrl() != null && !item.getUrl().trim().isEmpty()) {
-                            selectHref1(item.getId(), item.getUrl(), item.getTitle(), item.getCountPlus(), item.getKratkoe(), item.getUrlImage());
+                            selectHrefSeria(item.getId(), item.getUrl(), item.getTitle(), item.getCountPlus(), item.getKratkoe(), item.getUrlImage());
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
@@ -1005,7 +1005,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                     viewHolder.imageBook.setOnClickListener(view -> {
                         if (item.getUrl() != null) {
                             if (!item.getUrl().trim().isEmpty()) {
-                                selectHref1(item.getId(), item.getUrl(), item.getTitle(), item.getCountPlus(), item.getKratkoe(), item.getUrlImage());
+                                selectHrefSeria(item.getId(), item.getUrl(), item.getTitle(), item.getCountPlus(), item.getKratkoe(), item.getUrlImage());
                                 if (dialog != null) {
                                     dialog.dismiss();
                                 }
@@ -1024,7 +1024,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                 viewHolder.titleBook.setText(item.getTitle());
                 viewHolder.titleBook.setOnClickListener(view -> {
                     if (item.getUrl() != null) {
-                        selectHref1(item.getId(), item.getUrl(), item.getTitle(), item.getCountPlus(), item.getKratkoe(), item.getUrlImage());
+                        selectHrefSeria(item.getId(), item.getUrl(), item.getTitle(), item.getCountPlus(), item.getKratkoe(), item.getUrlImage());
                         if (dialog != null) {
                             dialog.dismiss();
                         }
@@ -1056,7 +1056,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
 
         public LoadingViewHolder(View itemView) {
             super(itemView);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar1);
+            progressBar = itemView.findViewById(R.id.progressBar1);
         }
     }
 
@@ -1156,7 +1156,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @SuppressLint("InflateParams")
-    private void selectHref1(String id, String href, String title, String countPlus, String descripiton, String urlimage) {
+    private void selectHrefSeria(String id, String href, String title, String countPlus, String descripiton, String urlimage) {
         Bundle razdel1 = new Bundle();
         if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();

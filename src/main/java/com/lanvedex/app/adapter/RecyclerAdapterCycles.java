@@ -88,8 +88,7 @@ public class RecyclerAdapterCycles extends RecyclerView.Adapter<RecyclerView.Vie
 
 
         View layoutView = LayoutInflater.from(parent.getContext()).inflate(R.layout.cyle_item, parent, false);
-        RecyclerView.ViewHolder rcv = new UserViewHolder(layoutView);
-        return rcv;
+        return new UserViewHolder(layoutView);
 
     }
 

@@ -62,7 +62,7 @@ public class RecyclerAdapterRazdels extends RecyclerView.Adapter<RecyclerView.Vi
                 // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21, so older devices get the
                 // other two flags alone. NO_HISTORY drops the store screen from the back stack
                 // once the user leaves it.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 } else {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -84,7 +84,7 @@ public class RecyclerAdapterRazdels extends RecyclerView.Adapter<RecyclerView.Vi
 
                 Uri uri = Uri.parse("market://details?id=com.lanvedex.play");
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
                 } else {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

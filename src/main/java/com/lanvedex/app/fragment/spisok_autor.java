@@ -132,7 +132,7 @@ public class spisok_autor extends Fragment {
                 numberProgressBar.setVisibility(View.GONE);
             }
             if (data.size() > 0) {
-                myExpandableListAdapter.setSamle(data);
+                myExpandableListAdapter.setSample(data);
             }
         }
         return view;
@@ -255,7 +255,7 @@ public class spisok_autor extends Fragment {
                 toast.show();
             }
             if (data.size() > 0) {
-                myExpandableListAdapter.setSamle(data);
+                myExpandableListAdapter.setSample(data);
             } else {
                 // With no authors, the connection message replaces any error set in the
                 // background.

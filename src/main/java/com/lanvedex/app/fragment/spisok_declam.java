@@ -71,12 +71,12 @@ public class spisok_declam extends Fragment {
         searchView = v.findViewById(R.id.search_list);
         searchView.setQueryHint("Имя чтеца");
         searchView.setOnClickListener(view -> searchView.setIconified(false));
-        numberProgressBar = (TextView) v.findViewById(R.id.progressBarSpisokAutor);
-        gifImageView = (RelativeLayout) v.findViewById(R.id.animeSpisok);
+        numberProgressBar = v.findViewById(R.id.progressBarSpisokAutor);
+        gifImageView = v.findViewById(R.id.animeSpisok);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(content);
         mLayoutManager.setOrientation(RecyclerView.VERTICAL);
         FragmentManager manager = content.getSupportFragmentManager();
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recyclerviewspisok);
+        RecyclerView recyclerView = v.findViewById(R.id.recyclerviewspisok);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setHasFixedSize(true);
         myExpandableListAdapter = new MyExpandableListAdapter(manager);
@@ -116,7 +116,7 @@ public class spisok_declam extends Fragment {
             content.setTitle(content.getString(R.string.spisDecala));
             if (gifImageView!=null && gifImageView.getVisibility()==View.VISIBLE) gifImageView.setVisibility(View.GONE);
             if (numberProgressBar!=null && numberProgressBar.getVisibility()==View.VISIBLE) numberProgressBar.setVisibility(View.GONE);
-            if (data.size()>0) myExpandableListAdapter.setSamle(data);
+            if (data.size()>0) myExpandableListAdapter.setSample(data);
         }
         return v;
     }
@@ -211,7 +211,7 @@ public class spisok_declam extends Fragment {
             }
             // An empty result always shows the network-error message here, in addition to any
             // toast shown above.
-            if (data.size()>0) myExpandableListAdapter.setSamle(data); else {
+            if (data.size()>0) myExpandableListAdapter.setSample(data); else {
                 error = content.getResources().getString(R.string.error_inte);
                 Toast toast = Toast.makeText(content,error,Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
