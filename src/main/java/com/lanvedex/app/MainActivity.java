@@ -313,14 +313,14 @@ public class MainActivity extends AppCompatActivity
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        Fragment savedInstanceState1 = fragmentManager.findFragmentById(R.id.fragment_first);
+        Fragment currentFragment = fragmentManager.findFragmentById(R.id.fragment_first);
         Bundle bundle = new Bundle();
         final SharedPreferences sharedpreferences = getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
 
         // A fragment already attached to fragment_first means the activity is being recreated and
         // the fragment manager has restored its screens. The start screens are added only on a
         // fresh start, so they are not stacked twice.
-        if (savedInstanceState1 == null) {
+        if (currentFragment == null) {
             mainFragment mainFragment = new mainFragment();
             fragmentManager.beginTransaction()
                     .add(R.id.fragment_first, mainFragment)
@@ -483,8 +483,8 @@ public class MainActivity extends AppCompatActivity
             }
             break;
             case R.id.new_book: {
-                ListNewBooks top100Fragment = new ListNewBooks();
-                fragmentManager.beginTransaction().replace(R.id.fragment_first, top100Fragment)
+                ListNewBooks newBooks = new ListNewBooks();
+                fragmentManager.beginTransaction().replace(R.id.fragment_first, newBooks)
                         .addToBackStack("list_new_books")
                         .commitAllowingStateLoss();
             }
@@ -627,7 +627,7 @@ public class MainActivity extends AppCompatActivity
                 break;
             case R.id.report:
                 AlertDialog.Builder builder;
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     builder = new AlertDialog.Builder(this);
                 } else {
                     builder = new AlertDialog.Builder(this);

@@ -115,9 +115,9 @@ public class ListNewBooks extends Fragment {
         top3.setOnClickListener(view -> {
 
 
-            ListTopBooks listNewBooks = new ListTopBooks();
+            ListTopBooks listTopBooks = new ListTopBooks();
             fragmentManager.beginTransaction()
-                    .replace(R.id.fragment_first, listNewBooks)
+                    .replace(R.id.fragment_first, listTopBooks)
                     .addToBackStack("spisok_top").commitAllowingStateLoss();
         });
 

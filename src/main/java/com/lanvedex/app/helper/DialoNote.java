@@ -76,23 +76,23 @@ public class DialoNote extends DialogFragment {
                         // Each line is "text_****_position_*****_index". For example,
                         // "Intro_****_125000_*****_2" gives the name "Intro", position 125000 and
                         // index 2.
-                        String[] sl = buildget.split("\n");
-                        for (String wsfs : sl) {
+                        String[] lines = buildget.split("\n");
+                        for (String line : lines) {
                             String name = "";
                             try {
-                                name = wsfs.substring(0, wsfs.indexOf("_****_"));
+                                name = line.substring(0, line.indexOf("_****_"));
                             } catch (Exception e) {
 
                             }
                             String index = "";
                             try {
-                                index = wsfs.substring(wsfs.indexOf("_****_") + 6, wsfs.indexOf("_*****_")).trim();
+                                index = line.substring(line.indexOf("_****_") + 6, line.indexOf("_*****_")).trim();
                             } catch (Exception e) {
 
                             }
                             String indexi = "";
                             try {
-                                indexi = wsfs.substring(wsfs.indexOf("_*****_") + 7, wsfs.length()).trim();
+                                indexi = line.substring(line.indexOf("_*****_") + 7, line.length()).trim();
                             } catch (Exception e) {
 
                             }

@@ -3,6 +3,7 @@ package com.lanvedex.app.service;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 
 import com.lanvedex.app.MainActivity;
 import com.lanvedex.app.MainApp;
@@ -57,7 +58,7 @@ public class BookDownloadService extends DownloadService {
     @Override
     public PlatformScheduler getScheduler() {
         // Below API 21 there is no JobScheduler, so no scheduler is returned.
-        return Util.SDK_INT >= 21 ? new PlatformScheduler(this, JOB_ID) : null;
+        return Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new PlatformScheduler(this, JOB_ID) : null;
     }
 
     @Override

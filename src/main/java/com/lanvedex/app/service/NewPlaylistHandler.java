@@ -85,7 +85,7 @@ public class NewPlaylistHandler<I extends PlaylistItem, M extends ListPlaylistMa
     @Override
     public void setup(BasePlaylistService<I, ?> service) {
         this.service = service;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.play_list), NotificationManager.IMPORTANCE_LOW);
             notificationManager().createNotificationChannel(channel);
